@@ -10,12 +10,8 @@ import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import mediaportal.BackendServer;
 import tv.draviren.ulangotv.channel.Channel;
@@ -24,19 +20,7 @@ import tv.draviren.ulangotv.channellist.ChannelListActivity;
 /**
  * J1: the start loads the release data and the root list and opens the welcome dialog for a new box.
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private BackendServer backend;
-
-    @Before
-    public void setUp() {
-        backend = Host.prepare();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class StartTest extends AppTest {
 
     @Test
     public void firstStartShowsRootPlaylistAndWelcome() throws Exception {
@@ -56,6 +40,6 @@ public class StartTest {
             shown.add(channel.title);
         assertEquals(expected, shown);
         assertTrue(activity.mWelcomeDialog.isAdded());
-        assertEquals(backend.box(DravirenTVApplication.getAppContext().getMacAddress()).get("code"), activity.getTitle().toString());
+        assertEquals(backend.box(mac()).get("code"), activity.getTitle().toString());
     }
 }

@@ -108,7 +108,7 @@ public class Channel implements Parcelable {
         if (playlistName.contains("draviren.tv")) {
             // A trailing "draviren.tv" (and an optional dot before it) is stripped, e.g.
             // "sport.draviren.tv" gives subtitle "sport".
-            subtitle = playlistName.replaceAll("\\.?ulango\\.tv$", "");
+            subtitle = playlistName.replaceAll("\\.?draviren\\.tv$", "");
             playlistName1 = "DravirenTV";
         }
         else {

@@ -388,7 +388,7 @@ private LibVLC mLibVLC = null;
     public void createFragment(Bundle savedInstanceState, Bundle args, boolean showWelcome) {
         mShowWelcome = showWelcome;
         if (savedInstanceState == null) {
-            pushChannelNode(new ChannelNode(args.getString("list_url"), args.getInt("channel_position")));
+            pushChannelNode(new ChannelNode(args.getString("list_url"), args.getInt("list_position")));
             createFragment(args);
         } else {
             recreateFragments();

@@ -77,12 +77,18 @@ public class ChannelListFragment extends Fragment implements FeedbackDialog.Call
         ChannelListActivity activity = activity();
         if (!keepPosition && activity.getChannelNode() != null)
             activity.getChannelNode().setChannelPosition(0);
-        ChannelAdapter adapter = new ChannelAdapter(channels, activity);
+        final ChannelAdapter adapter = new ChannelAdapter(channels, activity);
         adapter.mDescriptionTextView = mDescriptionTextView;
+        // The description follows each row the adapter redraws; the selected row is redrawn last.
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                adapter.updateDescription(positionStart);
+            }
+        });
         activity.mAdapter = adapter;
         mRecyclerView.setAdapter(adapter);
         mRecyclerView.scrollToPosition(adapter.getChannelPosition());
-        adapter.updateDescription(adapter.getChannelPosition());
     }
 
     /**

@@ -31,11 +31,11 @@ public class SettingsPageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.settings, container, false);
         final DravirenPagerDialog parent = (DravirenPagerDialog) getParentFragment();
-        // After a state restore the parent must be told again that this fragment sits in slot 7; a
+        // After a state restore the parent must be told again that this fragment sits in slot 17; a
         // fresh creation skips this.
         if(savedInstanceState != null) {
             DravirenPagerDialog p = (DravirenPagerDialog) getParentFragment();
-            p.reRegister(this, 7);
+            p.reRegister(this, 17);
         }
 
         CheckBox checkBox = (CheckBox) root.findViewById(R.id.checkBox_use_alternate_player);
