@@ -63,7 +63,7 @@ public class Channel implements Parcelable {
     /*
     index of the current alternative, -1 for the primary channel
      */
-    private Integer ix;
+    private Integer ix = -1;
 
     public Channel(int number, String title, String playlistUrl, String description, String category_id, String logo_30x30, String streamUrl, String playlistName, ArrayList<Channel> alternatives) {
         wasPlaying = 0;
