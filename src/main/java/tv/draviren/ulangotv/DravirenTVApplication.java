@@ -282,8 +282,11 @@ public class DravirenTVApplication extends Application {
         post("reports", null, "url", url, "msg", msg, "channel_name", channelName, "region_code", regionCode);
     }
 
-    public void reportVisibleTime(long seconds) {
-        post("visible_time", null, "seconds", Long.toString(seconds));
+    /**
+     * The players measure the visible time in milliseconds; the backend counts seconds.
+     */
+    public void reportVisibleTime(long milliseconds) {
+        post("visible_time", null, "seconds", Long.toString(milliseconds / 1000));
     }
 
     // ---------------------------------------------------------------- accounts

@@ -1686,12 +1686,11 @@ public class VLCVideoPlayerActivity extends AppCompatActivity implements Feedbac
                 break;
             case MediaPlayer.Event.ESAdded:
                 Log.d(TAG, "onMediaPlayerEvent() ESAdded");
-                break;
             case MediaPlayer.Event.ESDeleted:
                 if (mMenuIdx == -1 && event.getEsChangedType() == Media.Track.Type.Video) {
                     mHandler.removeMessages(CHECK_VIDEO_TRACKS);
-                    // Debounced: repeated video track removals within a second lead to a single
-                    // check.
+                    // Debounced: repeated video track additions and removals within a second lead
+                    // to a single check.
                     mHandler.sendEmptyMessageDelayed(CHECK_VIDEO_TRACKS, 1000);
                 }
                 Log.d(TAG, "onMediaPlayerEvent() ESDeleted");
