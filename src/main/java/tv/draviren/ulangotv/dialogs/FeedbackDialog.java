@@ -68,7 +68,8 @@ public class FeedbackDialog extends DialogFragment
     }
 
     private void dismissFeedback() {
-        for (Callback callback : mCallbacks) {
+        // A copy, since a callback removes itself from mCallbacks while it dismisses.
+        for (Callback callback : new ArrayList<>(mCallbacks)) {
             callback.dismissFeedback();
         }
     }
