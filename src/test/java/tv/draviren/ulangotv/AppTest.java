@@ -53,6 +53,12 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Clicks the view with this id in the list's row at position. */
+    protected static void click(ChannelListActivity activity, int position, int id) {
+        activity.getFragment().mRecyclerView.findViewHolderForAdapterPosition(position).itemView.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected static void press(ChannelListActivity activity, int keyCode) {
         activity.getFragment().mRecyclerView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         shadowOf(Looper.getMainLooper()).idle();

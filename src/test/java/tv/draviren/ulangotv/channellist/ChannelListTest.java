@@ -24,11 +24,6 @@ public class ChannelListTest extends AppTest {
         return activity.getFragment().mRecyclerView.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static void click(ChannelListActivity activity, int position, int id) {
-        row(activity, position).findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String current(ChannelListActivity activity) {
         return activity.mAdapter.mDatset().get(activity.mAdapter.getChannelPosition()).getCurrent().title;
     }

@@ -69,10 +69,20 @@ public class PlayerTest extends AppTest {
         return startList();
     }
 
+    private static Intent started(ChannelListActivity list) {
+        ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
+        return started == null ? null : started.intent;
+    }
+
     private static Intent clickToPlay(ChannelListActivity list, int position) {
-        list.getFragment().mRecyclerView.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.channel_item).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(list).getNextStartedActivityForResult().intent;
+        click(list, position, R.id.channel_item);
+        return started(list);
+    }
+
+    private static ActivityController<VLCVideoPlayerActivity> playVlc(Intent intent) {
+        ActivityController<VLCVideoPlayerActivity> controller = Robolectric.buildActivity(VLCVideoPlayerActivity.class, intent).setup();
+        Host.idleUntil(() -> controller.get().findViewById(R.id.progressbar).getVisibility() == View.INVISIBLE);
+        return controller;
     }
 
     private static void idleFor(int seconds) {
@@ -98,9 +108,8 @@ public class PlayerTest extends AppTest {
         assertEquals(120, intent.getIntExtra("time_limit", 0));
         String url = intent.getStringArrayExtra("item_location_list")[0];
 
-        ActivityController<VLCVideoPlayerActivity> controller = Robolectric.buildActivity(VLCVideoPlayerActivity.class, intent).setup();
+        ActivityController<VLCVideoPlayerActivity> controller = playVlc(intent);
         VLCVideoPlayerActivity player = controller.get();
-        Host.idleUntil(() -> player.findViewById(R.id.progressbar).getVisibility() == View.INVISIBLE);
         idleFor(2);
         Thread.sleep(1100);
         idleFor(60);
@@ -153,7 +162,7 @@ public class PlayerTest extends AppTest {
     }
 
     private static void openList(ChannelListActivity list, int position, int size) {
-        list.getFragment().mRecyclerView.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.channel_item).performClick();
+        click(list, position, R.id.channel_item);
         Host.idleUntil(() -> list.mAdapter.getItemCount() == size);
     }
 
@@ -165,8 +174,7 @@ public class PlayerTest extends AppTest {
 
     private static Intent nextStarted(ChannelListActivity list) {
         idleFor(3);
-        ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
-        return started == null ? null : started.intent;
+        return started(list);
     }
 
     private static String player(Intent intent) {
@@ -203,35 +211,28 @@ public class PlayerTest extends AppTest {
         assertNull(nextStarted(list));
 
         giveResult(list, played, Activity.RESULT_CANCELED, 0, VLCVideoPlayerActivity.SWITCH_STREAM);
-        played = shadowOf(list).getNextStartedActivityForResult().intent;
+        played = started(list);
         assertTrue(played.getStringArrayExtra("item_location_list")[0].endsWith("/sport1_alt1.ts"));
         giveResult(list, played, Activity.RESULT_CANCELED, 0, VLCVideoPlayerActivity.TERMINATE);
         assertNull(nextStarted(list));
         giveResult(list, played, VLCVideoPlayerActivity.RESULT_VIDEO_TRACK_LOST, 3, 0);
-        assertEquals(3, shadowOf(list).getNextStartedActivityForResult().intent.getIntExtra("selected_pos", -1));
+        assertEquals(3, started(list).getIntExtra("selected_pos", -1));
     }
 
     @Test
     public void playbackIsRefusedWhileMusicPlaysAndWithoutAgb() {
         ChannelListActivity list = startList();
         shadowOf((AudioManager) list.getSystemService(Context.AUDIO_SERVICE)).setIsMusicActive(true);
-        list.getFragment().mRecyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.channel_item).performClick();
+        click(list, 0, R.id.channel_item);
         assertEquals("Please Stop Player in Background first", ShadowToast.getTextOfLatestToast());
         shadowOf((AudioManager) list.getSystemService(Context.AUDIO_SERVICE)).setIsMusicActive(false);
 
-        assertNull(clickToPlayOrNull(list, 0));
+        assertNull(clickToPlay(list, 0));
         AlertDialog agb = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(list.getString(R.string.agb_not_yet_accepted_cannot_stream), ((TextView) agb.findViewById(android.R.id.message)).getText().toString());
         agb.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(list.mWelcomeDialog);
-    }
-
-    private static Intent clickToPlayOrNull(ChannelListActivity list, int position) {
-        list.getFragment().mRecyclerView.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.channel_item).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
-        return started == null ? null : started.intent;
     }
 
     @Test
@@ -251,7 +252,7 @@ public class PlayerTest extends AppTest {
 
         shadowOf(list).receiveResult(intent, shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(list).getNextStartedActivityForResult().intent;
+        Intent next = started(list);
         assertEquals(1, next.getIntExtra("selected_pos", -1));
         assertTrue(next.getBooleanExtra("autoscan_mode", false));
     }
@@ -261,9 +262,8 @@ public class PlayerTest extends AppTest {
         ChannelListActivity list = startAccepted();
         openList(list, 5, 3);
         Intent intent = clickToPlay(list, 0);
-        ActivityController<VLCVideoPlayerActivity> controller = Robolectric.buildActivity(VLCVideoPlayerActivity.class, intent).setup();
+        ActivityController<VLCVideoPlayerActivity> controller = playVlc(intent);
         VLCVideoPlayerActivity player = controller.get();
-        Host.idleUntil(() -> player.findViewById(R.id.progressbar).getVisibility() == View.INVISIBLE);
         assertEquals(7, list.currentProviderAccountId);
         list.currentPAErrorCount = 51;
         idleFor(16);
@@ -289,8 +289,7 @@ public class PlayerTest extends AppTest {
                 Arrays.asList(backend.reports().get(1).get("msg"), backend.reports().get(1).get("channel_name"), backend.reports().get(1).get("region_code")));
 
         Intent intent = clickToPlay(list, 0);
-        VLCVideoPlayerActivity vlc = Robolectric.buildActivity(VLCVideoPlayerActivity.class, intent).setup().get();
-        Host.idleUntil(() -> vlc.findViewById(R.id.progressbar).getVisibility() == View.INVISIBLE);
+        VLCVideoPlayerActivity vlc = playVlc(intent).get();
         vlc.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         shadowOf(Looper.getMainLooper()).idle();
         ((FeedbackDialog) vlc.getSupportFragmentManager().findFragmentByTag("fragment_fbk_options")).getView().findViewById(R.id.switch_player).performClick();
