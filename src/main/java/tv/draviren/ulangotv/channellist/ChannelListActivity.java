@@ -426,7 +426,10 @@ private LibVLC mLibVLC = null;
         Log.w(TAG, ">->-> onActivityResult requestCode=" + requestCode + " resultCode=" + resultCode);
         ChannelNode node = getChannelNode();
 
-        if (requestCode == VIDEO_PLAYER_REQUEST_CODE && node != null) {
+        if (requestCode == RC_SIGN_IN) {
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+            handleGoogleSignInResult(result);
+        } else if (requestCode == VIDEO_PLAYER_REQUEST_CODE && node != null) {
             if (resultCode == Activity.RESULT_CANCELED && data != null) {
                 Bundle extras = data.getExtras();
                 node.setChannelPosition(extras.getInt("current_pos"));
@@ -484,13 +487,8 @@ private LibVLC mLibVLC = null;
                         }
                     }
                 } else {
-                    if (requestCode == RC_SIGN_IN) {
-                        GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-                        handleGoogleSignInResult(result);
-                    } else {
-                        if (mAdapter.autofeed_state != null && mAdapter.autofeed_state.equals("active") && !mAdapter.autofeed_halt.equals("HALT_END"))
-                            mFragmentStack.get(mFragmentStack.size() - 1).initDataset(true, false);
-                    }
+                    if (mAdapter.autofeed_state != null && mAdapter.autofeed_state.equals("active") && !mAdapter.autofeed_halt.equals("HALT_END"))
+                        mFragmentStack.get(mFragmentStack.size() - 1).initDataset(true, false);
                 }
             }
         }
