@@ -56,10 +56,10 @@ public final class BackendServer {
     /*
      * Time limits (seconds) sent as tv_time_*_max_value, computed from the box's state:
      *   box not linked to an account:        2 hours a day,  10 hours in total;
-     *   linked account (basic, role "user"):  4 hours a day,  no total limit (Integer.MAX_VALUE);
+     *   linked account (basic, role "user"):  4 hours a day,  100 hours in total;
      *   account with role "admin":           no limit either way (Integer.MAX_VALUE).
      */
-    private static final int UNLINKED_DAY = 7200, UNLINKED_TOTAL = 36000, BASIC_DAY = 4 * 3600;
+    private static final int UNLINKED_DAY = 7200, UNLINKED_TOTAL = 36000, BASIC_DAY = 4 * 3600, BASIC_TOTAL = 100 * 3600;
     private static final int NO_LIMIT = Integer.MAX_VALUE;
 
     private static final class Box {
@@ -305,7 +305,7 @@ public final class BackendServer {
                     .put("roles", a == null ? "" : a.get("roles"))
                     .put("created_at", a == null ? b.v.get("created_at") : a.get("created_at"))
                     .put("tv_time_total", b.v.get("tv_time_total"))
-                    .put("tv_time_total_max_value", Integer.toString(a == null ? UNLINKED_TOTAL : NO_LIMIT))
+                    .put("tv_time_total_max_value", Integer.toString(a == null ? UNLINKED_TOTAL : admin ? NO_LIMIT : BASIC_TOTAL))
                     .put("tv_time_today", b.v.get("tv_time_today"))
                     .put("tv_time_today_last_update", b.v.get("tv_time_today_last_update"))
                     .put("tv_time_today_max_value", Integer.toString(a == null ? UNLINKED_DAY : admin ? NO_LIMIT : BASIC_DAY))
