@@ -156,7 +156,7 @@ public class PlayerTest extends AppTest {
         assertEquals(VLCVideoPlayerActivity.TERMINATE, shadowOf(player).getResultIntent().getIntExtra("use_alternate", 0));
         assertEquals(1, shadowOf(player).getResultIntent().getIntExtra("current_pos", 0));
         controller.pause();
-        Host.idleUntil(() -> statistics(url) != null);
+        Host.idleUntil(() -> statistics(url) != null && !"0".equals(backend.box(mac()).get("tv_time_total")));
         assertTrue(statistics(url).get("msg").contains("|log_player=2|"));
         assertTrue(visibleTime(statistics(url)) >= 1000);
     }

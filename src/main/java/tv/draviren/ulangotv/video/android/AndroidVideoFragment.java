@@ -289,10 +289,6 @@ public class AndroidVideoFragment extends Fragment implements View.OnKeyListener
             autoscanHandler.removeCallbacksAndMessages(null);
         }
 
-        // Reports the visible time computed by the most recent reportLastStream, not a fresh
-        // measurement.
-        DravirenTVApplication.getAppContext().reportVisibleTime(lastVisibleTime);
-
         // play ends, close video player
         myVideoView.stopPlayback();
     }
@@ -379,6 +375,8 @@ public class AndroidVideoFragment extends Fragment implements View.OnKeyListener
                 "|log_firmware=" + Build.VERSION.RELEASE; // firmware
 
         DravirenTVApplication.getAppContext().report(mStreamUrl, log);
+        // The visible time goes with the statistics it was computed for.
+        DravirenTVApplication.getAppContext().reportVisibleTime(lastVisibleTime);
         Log.d(TAG, "+-+-+- " + mStreamUrl + "|" + log);
     }
 
