@@ -1,13 +1,18 @@
 package tv.draviren.ulangotv.channellist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 
@@ -70,6 +75,27 @@ public class ChannelListTest extends AppTest {
         click(activity, 0, R.id.item_leftPointer);
         assertEquals("Sport 1 HD", current(activity));
         assertEquals(View.INVISIBLE, row(activity, 0).findViewById(R.id.item_leftPointer).getVisibility());
+    }
+
+    /** Sends a gesture to the activity's window: down at the first point, then a move or up at each further one. */
+    private static void gesture(ChannelListActivity activity, float y, float... xs) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, action, xs[i], y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void tapOnTheDescriptionOpensNothingAndFlingMovesTheSelection() {
+        ChannelListActivity activity = startList();
+        int[] at = new int[2];
+        activity.mDescriptionTextView.getLocationInWindow(at);
+        gesture(activity, at[1] + 20, at[0] + 20, at[0] + 20);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("fragment_fbk_options"));
+        gesture(activity, at[1] + 20, at[0] + 20, at[0] + 60, at[0] + 100);
+        assertEquals(1, activity.mAdapter.getChannelPosition());
     }
 
     @Test
