@@ -58,6 +58,7 @@ public class DravirenTVApplication extends Application {
     private HashMap<String, Object> mMap;
     private int mState = 0;
     private boolean mWelcomePageSeen;
+    private Runnable mAfterReleaseData;
 
     /**
      * Called with the backend's JSON answer on the main thread, or with null when the request failed.
@@ -91,6 +92,17 @@ public class DravirenTVApplication extends Application {
 
     public void setMap(HashMap<String, Object> map) {
         mMap = map;
+        Runnable after = mAfterReleaseData;
+        mAfterReleaseData = null;
+        if (after != null)
+            after.run();
+    }
+
+    /**
+     * Runs once, when the next release data has been set.
+     */
+    public void afterReleaseData(Runnable runnable) {
+        mAfterReleaseData = runnable;
     }
 
     // ---------------------------------------------------------------- user data

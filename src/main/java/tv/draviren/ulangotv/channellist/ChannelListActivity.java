@@ -460,7 +460,7 @@ private LibVLC mLibVLC = null;
                         }
                     }
                 } else if (retry_code == 2) {
-                    finalChannel1.getCircular();
+                    finalChannel1 = getChannelNode().getDataset().get(getChannelNode().getChannelPosition()).getCircular();
                    mAdapter.doPlay(finalChannel1);
                 } else if (mAdapter.autoScanMode){
                     autoscanNextChannel(node, lm);

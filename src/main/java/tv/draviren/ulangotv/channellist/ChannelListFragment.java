@@ -57,13 +57,29 @@ public class ChannelListFragment extends Fragment implements FeedbackDialog.Call
             return;
         }
         String url = getArguments().getString("list_url");
+        if (url != null) {
+            load(url, keepPosition);
+            return;
+        }
         try {
-            if (url == null)
-                url = DravirenTVApplication.BACKEND + "playlists/root.json?box_mac="
-                        + URLEncoder.encode(DravirenTVApplication.getAppContext().getMacAddress(), "UTF-8");
+            url = DravirenTVApplication.BACKEND + "playlists/root.json?box_mac="
+                    + URLEncoder.encode(DravirenTVApplication.getAppContext().getMacAddress(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
+        final String rootUrl = url;
+        // A Channel fixes its player from user data 16 when it is built, so the root list, which
+        // is asked for before ChannelListActivity.onResume asks for releases.json, is loaded only
+        // once this start's release data has been read.
+        DravirenTVApplication.getAppContext().afterReleaseData(new Runnable() {
+            @Override
+            public void run() {
+                load(rootUrl, keepPosition);
+            }
+        });
+    }
+
+    private void load(String url, final boolean keepPosition) {
         DravirenTVApplication.getAppContext().request(url, null, new DravirenTVApplication.BackendListener() {
             @Override
             public void onAnswer(JSONObject playlist) {

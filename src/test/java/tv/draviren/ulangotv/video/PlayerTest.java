@@ -210,13 +210,21 @@ public class PlayerTest extends AppTest {
         giveResult(list, played, Activity.RESULT_CANCELED, 0, VLCVideoPlayerActivity.AUTO_SWITCH_PLAYER);
         assertNull(nextStarted(list));
 
-        giveResult(list, played, Activity.RESULT_CANCELED, 0, VLCVideoPlayerActivity.SWITCH_STREAM);
-        played = started(list);
-        assertTrue(played.getStringArrayExtra("item_location_list")[0].endsWith("/sport1_alt1.ts"));
+        for (String stream : new String[] {"/sport1_alt1.ts", "/sport1_alt2.ts", "/sport1.ts"}) {
+            giveResult(list, played, Activity.RESULT_CANCELED, 0, VLCVideoPlayerActivity.SWITCH_STREAM);
+            played = started(list);
+            assertTrue(played.getStringArrayExtra("item_location_list")[0].endsWith(stream));
+        }
         giveResult(list, played, Activity.RESULT_CANCELED, 0, VLCVideoPlayerActivity.TERMINATE);
         assertNull(nextStarted(list));
         giveResult(list, played, VLCVideoPlayerActivity.RESULT_VIDEO_TRACK_LOST, 3, 0);
         assertEquals(3, started(list).getIntExtra("selected_pos", -1));
+    }
+
+    @Test
+    public void rootListFollowsTheAlternatePlayerSetting() {
+        backend.setBoxValue(mac(), "use_alternate_player", "true");
+        assertEquals("AndroidVideoPlayerActivity", player(clickToPlay(startAccepted(), 0)));
     }
 
     @Test
