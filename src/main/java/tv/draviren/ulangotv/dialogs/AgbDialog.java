@@ -31,11 +31,11 @@ public class AgbDialog extends DravirenPagerDialog implements View.OnClickListen
 
         // The page and fragment lists are filled only on a fresh start. After a restore, adding
         // them again would double the pages.
-        if (savedInstanceState == null)
+        if (savedInstanceState == null) {
             initiate();
-
-        // Page id 12 matches the first entry put on pageStack by initiate().
-        mCurrentItemId = 12;
+            // Page id 12 matches the first entry put on pageStack by initiate().
+            mCurrentItemId = 12;
+        }
         mPagerAdapter = new AgbPagerAdapter(getChildFragmentManager());
         mPager = (ViewPager) mView.findViewById(R.id.welcome_pager);
         mPager.setAdapter(mPagerAdapter);
@@ -142,7 +142,7 @@ public class AgbDialog extends DravirenPagerDialog implements View.OnClickListen
                     case 13:
                         FullAgbPageFragment f = new FullAgbPageFragment();
                         fragment = f;
-                        allowLeaveLeftRight.add(7);
+                        allowLeaveLeftRight.add(13);
                         break;
                     case 14:
                         fragment = new FakePageFragment();

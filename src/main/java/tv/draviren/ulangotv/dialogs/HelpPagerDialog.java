@@ -43,11 +43,11 @@ public class HelpPagerDialog extends DravirenPagerDialog {
         allowBackFromFirst = false;
 
         // Pages are added only on a fresh start, because the restored state already holds them.
-        if (savedInstanceState == null)
+        if (savedInstanceState == null) {
             initiate();
-
-        // Page id 7 matches the first entry added by initiate().
-        mCurrentItemId = 7;
+            // Page id 7 matches the first entry added by initiate().
+            mCurrentItemId = 7;
+        }
         mPagerAdapter = new HelpPagerAdapter(getChildFragmentManager());
         mPager = (ViewPager) mView.findViewById(R.id.welcome_pager);
         mPager.setAdapter(mPagerAdapter);

@@ -56,9 +56,9 @@ public class ImpressumPagerDialog extends DravirenPagerDialog {
         // so adding them again would duplicate every page.
         if(savedInstanceState==null) {
             initiate();
+            // impressum page
+            mCurrentItemId = 15;
         }
-        // impressum page
-        mCurrentItemId = 15;
 
         //init our pageview
         mPagerAdapter = new ImpressumPagerAdapter(getChildFragmentManager());
@@ -157,9 +157,7 @@ public class ImpressumPagerDialog extends DravirenPagerDialog {
                         break;
                     case 13:
                         fragment = new FullAgbPageFragment();
-                        // Opening the full terms page records id 7, not 13, in
-                        // allowLeaveLeftRight.
-                        allowLeaveLeftRight.add(Integer.valueOf(7));
+                        allowLeaveLeftRight.add(Integer.valueOf(13));
                         break;
                     case 14:
                         fragment = new FakePageFragment();

@@ -53,9 +53,9 @@ public class SettingsPagerDialog extends DravirenPagerDialog {
         // Skips queuing pages on restore so the restored stacks are not doubled.
         if(savedInstanceState==null) {
             initiate();
+            // settings page
+            mCurrentItemId = 17;
         }
-        // settings page
-        mCurrentItemId = 17;
 
         //init our pageview
         mPagerAdapter = new SettingsPagerAdapter(getChildFragmentManager());

@@ -49,9 +49,9 @@ public class SupportPagerDialog extends DravirenPagerDialog {
         // On a restored instance the pages are already in the stacks and are not added again.
         if(savedInstanceState==null) {
             initiate();
+            // support page
+            mCurrentItemId = 16;
         }
-        // support page
-        mCurrentItemId = 16;
 
         //init our pageview
         mPagerAdapter = new SupportPagerAdapter(getChildFragmentManager());

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import tv.draviren.ulangotv.R;
 import tv.draviren.ulangotv.DravirenTVApplication;
+import tv.draviren.ulangotv.channellist.ChannelListActivity;
 import tv.draviren.ulangotv.fragments.AccountConflictPageFragment;
 import tv.draviren.ulangotv.fragments.AddTVPageFragment;
 import tv.draviren.ulangotv.fragments.AgbPageFragment;
@@ -50,13 +51,15 @@ public class WelcomePagerDialog extends DravirenPagerDialog {
         super.onCreateView(inflater, container, savedInstanceState);
         TAG = "WelcomePagerDialog";
 
-        // Registers this dialog on the channel list activity and clears that reference again on
-        // dismiss, so the activity never holds a dismissed welcome dialog.
+        // Registers this dialog on the channel list activity and clears that activity's reference
+        // again on dismiss, so it never holds a dismissed welcome dialog; after a restart the
+        // static already names the new activity, whose welcome dialog stays.
+        final ChannelListActivity activity = DravirenTVApplication.mChannelListActivity;
         DravirenTVApplication.mChannelListActivity.mWelcomeDialog = WelcomePagerDialog.this;
         DravirenTVApplication.mChannelListActivity.mWelcomeDialogOnDismissListener = new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                DravirenTVApplication.mChannelListActivity.mWelcomeDialog = null;
+                activity.mWelcomeDialog = null;
             }
         };
         DravirenTVApplication.mChannelListActivity.mWelcomeDialog.setOnDismissListener(DravirenTVApplication.mChannelListActivity.mWelcomeDialogOnDismissListener);
@@ -67,9 +70,9 @@ public class WelcomePagerDialog extends DravirenPagerDialog {
         // initial page list is only built on a fresh start.
         if (savedInstanceState == null) {
             initiate();
+            // Holds page id 1, the welcome page, not pager position 1.
+            mCurrentItemId = 1;  // for the welcome dialog this is a page id, not the position
         }
-        // Holds page id 1, the welcome page, not pager position 1.
-        mCurrentItemId = 1;  // for the welcome dialog this is a page id, not the position
         mPagerAdapter = new WelcomePagerAdapter(getChildFragmentManager());
         (mPager = (ViewPager) mView.findViewById(R.id.welcome_pager)).setAdapter(mPagerAdapter);
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -58,8 +58,10 @@ public class AddTVPageFragment extends Fragment {
 
         Button restart = (Button) root.findViewById(R.id.button_restart);
         restart.setOnClickListener((DravirenPagerDialog) getParentFragment());
+        restart.setOnFocusChangeListener(parent);
         Button gotoSignIn = (Button) root.findViewById(R.id.button_go_to_sign_in);
         gotoSignIn.setOnClickListener((DravirenPagerDialog) getParentFragment());
+        gotoSignIn.setOnFocusChangeListener(parent);
 
         // Restart is the left focus exit and sign-in is the right exit.
         parent.leaveLeftFocusPoints.add(R.id.button_restart);

@@ -31,6 +31,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -195,6 +196,26 @@ public class WelcomeDialogTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertTrue(restarted.isFinishing());
         assertEquals(ChannelListActivity.class.getName(), shadowOf(restarted).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void restartedListKeepsItsWelcomeWhenTheOldListIsDestroyed() {
+        ChannelListActivity activity = launch();
+        ActivityController<ChannelListActivity> old = controller;
+        click(activity.mWelcomeDialog, 3, R.id.add_new_tv);
+        click(activity.mWelcomeDialog, 5, R.id.button_restart);
+        old.pause();
+        ChannelListActivity restarted = launch();
+        WelcomePagerDialog welcome = restarted.mWelcomeDialog;
+        old.stop().destroy();
+        idle();
+        assertSame(welcome, restarted.mWelcomeDialog);
+        showPage(welcome, 4);
+        click(welcome, 4, R.id.button_go_to_sign_up);
+        type(welcome, 10, "eve@example.org", "secret1");
+        click(welcome, 10, R.id.button_sign_up_email);
+        Host.idleUntil(() -> message(welcome, true) != null);
+        assertEquals("eve@example.org", backend.box(mac()).get("email"));
     }
 
     @Test
