@@ -709,6 +709,16 @@ private LibVLC mLibVLC = null;
     }
 
     @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        // MENU goes to the list and onKeyDown, not to the toolbar's (empty) options menu
+        if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
+            return getWindow().superDispatchKeyEvent(event)
+                    || event.dispatch(this, getWindow().getDecorView().getKeyDispatcherState(), this);
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean rval = false;
 

@@ -2,6 +2,7 @@ package tv.draviren.ulangotv.channellist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -121,6 +123,27 @@ public class DrawerDialogsTest extends AppTest {
         assertTrue(activity.isFinishing());
         assertEquals(ChannelListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("de", activity.getResources().getConfiguration().locale.getLanguage());
+    }
+
+    /** Sends a key down and up to the activity's window, as a remote does. */
+    private static void remote(ChannelListActivity activity, int keyCode) {
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+            activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(action, keyCode));
+        idle();
+    }
+
+    @Test
+    public void menuKeyOpensFeedbackOnTheListAndClosesAnOpenDrawer() {
+        ChannelListActivity activity = startList();
+        remote(activity, KeyEvent.KEYCODE_MENU);
+        DialogFragment feedback = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_fbk_options");
+        assertNotNull(feedback);
+        feedback.dismiss();
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        remote(activity, KeyEvent.KEYCODE_MENU);
+        settle(drawer);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
     }
 
     @Test
