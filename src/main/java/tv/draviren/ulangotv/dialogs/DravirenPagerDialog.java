@@ -87,6 +87,13 @@ public abstract class DravirenPagerDialog extends DialogFragment implements View
     protected boolean mMayPageRight;
 
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // setStyle runs before onCreateDialog, which builds the dialog with this style.
+        setStyle(STYLE_NO_TITLE, R.style.dialog);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         // restore page stack and current item
@@ -102,8 +109,6 @@ public abstract class DravirenPagerDialog extends DialogFragment implements View
             mCurrentItemId = savedInstanceState.getInt(PAGE_POSITION);
         }
 
-        // setStyle runs before the layout is inflated.
-        setStyle(STYLE_NO_TITLE, R.style.dialog);
         mView = inflater.inflate(R.layout.fragment_pager, container);
 
         // The green and grey indicators are kept at matching indexes in two lists so that
@@ -194,15 +199,15 @@ public abstract class DravirenPagerDialog extends DialogFragment implements View
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 break;
 
-            // These keys toggle the channel list drawer but return false, so the key is not
-            // consumed here.
+            // These keys toggle the channel list drawer on key down but return false, so the key
+            // is not consumed here.
             case KeyEvent.KEYCODE_MENU:
             case KeyEvent.KEYCODE_PROG_BLUE:
             case 257:
             case 233:
                 // toggle the navigation drawer of the channel list
                 DrawerLayout mDrawerLayout = (DrawerLayout) DravirenTVApplication.mChannelListActivity.findViewById(R.id.drawer_layout);
-                try {
+                if (event.getAction()==KeyEvent.ACTION_DOWN) try {
                     if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
                         mDrawerLayout.closeDrawer(GravityCompat.START);
                     } else {
@@ -468,7 +473,7 @@ public abstract class DravirenPagerDialog extends DialogFragment implements View
         float dpHeight = outMetrics.heightPixels / density;
         float dpWidth  = outMetrics.widthPixels / density;
 
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x303030));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0xFF303030));
         Point size = new Point();
 
         display.getSize(size);

@@ -133,7 +133,7 @@ public class DrawerDialogsTest extends AppTest {
     }
 
     @Test
-    public void menuKeyOpensFeedbackOnTheListAndClosesAnOpenDrawer() {
+    public void menuKeyOpensFeedbackOnTheListAndTogglesTheDrawerOncePerPress() {
         ChannelListActivity activity = startList();
         remote(activity, KeyEvent.KEYCODE_MENU);
         DialogFragment feedback = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_fbk_options");
@@ -144,6 +144,13 @@ public class DrawerDialogsTest extends AppTest {
         remote(activity, KeyEvent.KEYCODE_MENU);
         settle(drawer);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        drawerItem(activity, R.id.other_settings);
+        View dialog = activity.mSettingsDialog.getDialog().getWindow().getDecorView();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            dialog.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_MENU));
+            settle(drawer);
+        }
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
     }
 
     @Test
