@@ -207,6 +207,12 @@ public class MediaPlayer {
         postEvent(new Event(Event.Stopped));
     }
 
+    /** Frees the player: a playback ends silently, the media is dropped and no events follow. */
+    public void release() {
+        mEventListener = null;
+        setMedia(null);
+    }
+
     public boolean isPlaying() {
         return mState == STATE_PLAYING;
     }

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -120,6 +121,8 @@ public class PlayerTest extends AppTest {
         assertEquals(VLCVideoPlayerActivity.TERMINATE, shadowOf(player).getResultIntent().getIntExtra("use_alternate", 0));
 
         controller.pause();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertNotNull(shadowOf((AudioManager) player.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());
         Host.idleUntil(() -> statistics(url) != null && !"0".equals(backend.box(mac()).get("tv_time_total")));
         assertTrue(statistics(url).get("msg").contains("|log_player=1|"));
         assertTrue(visibleTime(statistics(url)) >= 1000);
@@ -326,6 +329,8 @@ public class PlayerTest extends AppTest {
             assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         }
         assertFalse(player.isFinishing());
+        idleFor(120);
+        assertEquals(ShadowVideoView.STOP, video.getCurrentVideoState());
         video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(VLCVideoPlayerActivity.AUTO_SWITCH_PLAYER, shadowOf(player).getResultIntent().getIntExtra("use_alternate", 0));

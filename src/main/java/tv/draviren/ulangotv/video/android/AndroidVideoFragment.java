@@ -128,10 +128,11 @@ public class AndroidVideoFragment extends Fragment implements View.OnKeyListener
             }
             // allow only one termination
             terminating = true;
-            // player changes state to END
-            stopPlayback();
-            // stopPlayback above also cancels the stall monitor and all pending timeout and
-            // autoscan callbacks, so the retry here starts with no old timers still queued.
+            // player changes state to END; only the stall monitor stops with it, so the time limit
+            // and the autoscan timers go on through a retry, and stopPlayback below cancels them
+            // when the stream is given up.
+            myHandler.removeCallbacks(mHandlerTask);
+            myVideoView.stopPlayback();
             DravirenTVApplication.mChannelListActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -150,6 +151,7 @@ public class AndroidVideoFragment extends Fragment implements View.OnKeyListener
                             myVideoView.start();
                         }
                         else {
+                            stopPlayback();
                             // In autoscan a dead channel moves on to the next entry; otherwise the
                             // player exits with code 4.
                             if (autoscanMode)
@@ -331,9 +333,9 @@ public class AndroidVideoFragment extends Fragment implements View.OnKeyListener
         if (startTime > 0) {
             streamWatchTime = endTime - startTime;
         }
-        // Each restart is counted as 500 ms of lost time; e.g. 3 restarts add 1500 ms. The sum
-        // accumulates across calls until the next channel resets it to 0.
-        totalRestartTime = totalRestartTime + restartCount * 500;
+        // Each restart of this stream is counted as 500 ms of lost time; e.g. 3 restarts give
+        // 1500 ms, however often the stream is reported.
+        totalRestartTime = restartCount * 500;
         // E.g. 20000 ms watched with 1500 ms of restarts gives 18500 ms visible; negative results
         // are clamped to 0 below.
         long streamVisibleTime = streamWatchTime - totalRestartTime;
@@ -454,6 +456,7 @@ public class AndroidVideoFragment extends Fragment implements View.OnKeyListener
                             restartCount = 0;
                             startTime = System.currentTimeMillis();
                             totalRestartTime = 0;
+                            startedBuffering = false;
                         }
                         oldPosition = currentPosition;
 
@@ -525,10 +528,10 @@ public class AndroidVideoFragment extends Fragment implements View.OnKeyListener
 
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
-        // The buffering listener is attached only once, on the first info event, which also marks
-        // that playback produced output.
+        // The buffering listener is attached to each player, a retry's new one too; the first
+        // info event of a stream also marks that playback produced output.
+        mp.setOnBufferingUpdateListener(this);
         if (!startedBuffering) {
-            mp.setOnBufferingUpdateListener(this);
             startedBuffering = true;
         }
 

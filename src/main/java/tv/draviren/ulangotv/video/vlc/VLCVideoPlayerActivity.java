@@ -864,6 +864,9 @@ public class VLCVideoPlayerActivity extends AppCompatActivity implements Feedbac
             mMediaList.removeEventListener(mListEventListener);
             mHandler.removeMessages(SHOW_PROGRESS);
             hideNotification();
+            // The player's own Stopped event is not heard, as its listener is gone.
+            if (mWakeLock.isHeld())
+                mWakeLock.release();
             changeAudioFocus(false);
         }
     }
@@ -921,12 +924,13 @@ public class VLCVideoPlayerActivity extends AppCompatActivity implements Feedbac
     }
 
     /**
-     * With mIsLoading set, onKeyDown handles only stop keys during teardown.
+     * With mIsLoading set, onKeyDown handles only stop keys during teardown; the player is freed last.
      */
     @Override
     protected void onDestroy() {
         mIsLoading = true;
         super.onDestroy();
+        mMediaPlayer.release();
     }
 
     /**
@@ -1526,6 +1530,9 @@ public class VLCVideoPlayerActivity extends AppCompatActivity implements Feedbac
                 }
             }
         } else if (mHasAudioFocus) {
+            am.abandonAudioFocus(mAudioFocusListener);
+            am.setParameters("bgm_state=false");
+            mHasAudioFocus = false;
             if (autoscanMode) {
                 preemptOnAutoscan();
             } else {
