@@ -121,8 +121,8 @@ public class Channel implements Parcelable {
     }
 
     /**
-     * Fields must be read in exactly the order writeToParcel writes them. mPlayer and ix are not
-     * written, so they revert to their field defaults.
+     * Fields must be read in exactly the order writeToParcel writes them. ix is not written, so it
+     * reverts to its field default.
      */
     private Channel(Parcel in) {
         number = in.readInt();
@@ -144,6 +144,7 @@ public class Channel implements Parcelable {
         state = in.readString();
         halt = in.readString();
         repeat = in.readString();
+        mPlayer = in.readInt();
     }
 
     public boolean isFlash() {
@@ -234,6 +235,7 @@ public class Channel implements Parcelable {
         out.writeString(state);
         out.writeString(halt);
         out.writeString(repeat);
+        out.writeInt(mPlayer);
     }
 
     public static final Parcelable.Creator<Channel> CREATOR = new Parcelable.Creator<Channel>() {

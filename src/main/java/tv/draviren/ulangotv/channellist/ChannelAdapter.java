@@ -210,10 +210,13 @@ public class ChannelAdapter
 
 
     /**
-     * This converts an absolute target into a relative step from the current selection. Targets 10
-     * or 9999 rows away count as a page or end jump in tryMoveSelectionRelative.
+     * This converts an absolute target into a relative step from the current selection. A target
+     * 10 rows away would count as a page move in tryMoveSelectionRelative, so it is reached in two
+     * steps, 9 rows and then 1. Targets 9999 rows away still count as an end jump.
      */
     public boolean tryMoveSelectionAbsolute(RecyclerView.LayoutManager lm, int oldPosition, int position) {
+        if (Math.abs(position - getChannelPosition()) == 10)
+            tryMoveSelectionRelative(lm, oldPosition, (position - getChannelPosition()) / 10 * 9);
         return tryMoveSelectionRelative(lm, oldPosition, position - getChannelPosition());
     }
 

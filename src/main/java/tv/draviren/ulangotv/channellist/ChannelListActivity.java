@@ -600,7 +600,8 @@ private LibVLC mLibVLC = null;
     @Override
     public void onBackPressed() {
         try {
-            mAdapter.autoScanMode = false;
+            // The list may not be loaded yet, and back still leaves it then.
+            if (mAdapter != null) mAdapter.autoScanMode = false;
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
             if (drawer.isDrawerOpen(GravityCompat.START)) {
                 drawer.closeDrawer(GravityCompat.START);
