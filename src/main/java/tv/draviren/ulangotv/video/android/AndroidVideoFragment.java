@@ -531,9 +531,7 @@ public class AndroidVideoFragment extends Fragment implements View.OnKeyListener
         // The buffering listener is attached to each player, a retry's new one too; the first
         // info event of a stream also marks that playback produced output.
         mp.setOnBufferingUpdateListener(this);
-        if (!startedBuffering) {
-            startedBuffering = true;
-        }
+        startedBuffering = true;
 
         String msg = getMediaMessage(what, extra);
 
