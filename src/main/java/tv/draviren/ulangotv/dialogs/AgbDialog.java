@@ -34,7 +34,7 @@ public class AgbDialog extends DravirenPagerDialog implements View.OnClickListen
         if (savedInstanceState == null) {
             initiate();
             // Page id 12 matches the first entry put on pageStack by initiate().
-            mCurrentItemId = 12;
+            mCurrentItemId = PAGE_AGB;
         }
         mPagerAdapter = new AgbPagerAdapter(getChildFragmentManager());
         mPager = (ViewPager) mView.findViewById(R.id.welcome_pager);
@@ -77,10 +77,10 @@ public class AgbDialog extends DravirenPagerDialog implements View.OnClickListen
     private void initiate()  {
         // pageStack and fragmentStack are parallel lists and must stay the same length. Each page
         // id gets a null slot that getItem fills lazily.
-        pageStack.add(12);
+        pageStack.add(PAGE_AGB);
         fragmentStack.add(null);
 
-        pageStack.add(14);
+        pageStack.add(PAGE_FAKE);
         fragmentStack.add(null);
 
         adjustButtons(0);
@@ -91,7 +91,7 @@ public class AgbDialog extends DravirenPagerDialog implements View.OnClickListen
         if (view.getId() == R.id.full_text_agb) {
             // Opens page 13, which initiate() never adds. Its fragment is built by the adapter's
             // case 13.
-            gotoPage(13);
+            gotoPage(PAGE_FULL_AGB);
         }
 
         if (view.getId() == R.id.return_tnc) {
@@ -135,16 +135,16 @@ public class AgbDialog extends DravirenPagerDialog implements View.OnClickListen
             // return the same instance.
             if (fragment == null) {
                 switch (pageStack.get(position)) {
-                    case 12:
+                    case PAGE_AGB:
                         fragment = new AgbPageFragment();
                         break;
 
-                    case 13:
+                    case PAGE_FULL_AGB:
                         FullAgbPageFragment f = new FullAgbPageFragment();
                         fragment = f;
-                        allowLeaveLeftRight.add(13);
+                        allowLeaveLeftRight.add(PAGE_FULL_AGB);
                         break;
-                    case 14:
+                    case PAGE_FAKE:
                         fragment = new FakePageFragment();
                         break;
                 } // switch

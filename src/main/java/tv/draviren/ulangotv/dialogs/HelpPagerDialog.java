@@ -46,7 +46,7 @@ public class HelpPagerDialog extends DravirenPagerDialog {
         if (savedInstanceState == null) {
             initiate();
             // Page id 7 matches the first entry added by initiate().
-            mCurrentItemId = 7;
+            mCurrentItemId = PAGE_MORE_INFO;
         }
         mPagerAdapter = new HelpPagerAdapter(getChildFragmentManager());
         mPager = (ViewPager) mView.findViewById(R.id.welcome_pager);
@@ -94,10 +94,10 @@ public class HelpPagerDialog extends DravirenPagerDialog {
     }
 
     private void initiate()  {
-        pageStack.add(7);
+        pageStack.add(PAGE_MORE_INFO);
         fragmentStack.add(null);
 
-        pageStack.add(14);
+        pageStack.add(PAGE_FAKE);
         fragmentStack.add(null);
 
         adjustButtons(0);
@@ -108,7 +108,7 @@ public class HelpPagerDialog extends DravirenPagerDialog {
         if (view.getId() == R.id.full_text_agb) {
             // Page 13 is not among this pager's pages, and getItem has no case for it, so it would
             // produce a null fragment.
-            gotoPage(13);
+            gotoPage(PAGE_FULL_AGB);
         }
 
         if (view.getId() == R.id.return_tnc) {
@@ -151,11 +151,11 @@ public class HelpPagerDialog extends DravirenPagerDialog {
             // null.
             if (fragment == null) {
                 switch (pageStack.get(position)) {
-                    case 7:
+                    case PAGE_MORE_INFO:
                         fragment = new MoreInfoPageFragment();
-                        allowLeaveLeftRight.add(7);
+                        allowLeaveLeftRight.add(PAGE_MORE_INFO);
                         break;
-                    case 14:
+                    case PAGE_FAKE:
                         fragment = new FakePageFragment();
                         break;
                 } // switch

@@ -57,7 +57,7 @@ public class ImpressumPagerDialog extends DravirenPagerDialog {
         if(savedInstanceState==null) {
             initiate();
             // impressum page
-            mCurrentItemId = 15;
+            mCurrentItemId = PAGE_IMPRESSUM;
         }
 
         //init our pageview
@@ -118,11 +118,11 @@ public class ImpressumPagerDialog extends DravirenPagerDialog {
     private void initiate() {
 
         // pages: impressum, short terms, empty end page
-        pageStack.add(Integer.valueOf(15));
+        pageStack.add(PAGE_IMPRESSUM);
         fragmentStack.add(null);
-        pageStack.add(Integer.valueOf(12));
+        pageStack.add(PAGE_AGB);
         fragmentStack.add(null);
-        pageStack.add(Integer.valueOf(14));
+        pageStack.add(PAGE_FAKE);
         fragmentStack.add(null);
 
         // Sets the buttons for position 0 before the pager exists.
@@ -149,22 +149,22 @@ public class ImpressumPagerDialog extends DravirenPagerDialog {
             Fragment fragment = fragmentStack.get(position);
             if(fragment==null) {
                 switch (pageStack.get(position)) {
-                    case 15:
+                    case PAGE_IMPRESSUM:
                         fragment = new ImpressumPageFragment();
                         break;
-                    case 12:
+                    case PAGE_AGB:
                         fragment = new AgbPageFragment();
                         break;
-                    case 13:
+                    case PAGE_FULL_AGB:
                         fragment = new FullAgbPageFragment();
-                        allowLeaveLeftRight.add(Integer.valueOf(13));
+                        allowLeaveLeftRight.add(PAGE_FULL_AGB);
                         break;
-                    case 14:
+                    case PAGE_FAKE:
                         fragment = new FakePageFragment();
                         break;
-                    case 7:
+                    case PAGE_MORE_INFO:
                         fragment = new MoreInfoPageFragment();
-                        allowLeaveLeftRight.add(Integer.valueOf(7));
+                        allowLeaveLeftRight.add(PAGE_MORE_INFO);
                         break;
 
                 }
@@ -205,7 +205,7 @@ public class ImpressumPagerDialog extends DravirenPagerDialog {
     public void onClick(View v) {
         if(v.getId()==R.id.full_text_agb) {
             // full terms page
-            gotoPage(13);
+            gotoPage(PAGE_FULL_AGB);
         } else if(v.getId()==R.id.return_tnc) {
             dismiss();
         }

@@ -54,7 +54,7 @@ public class SettingsPagerDialog extends DravirenPagerDialog {
         if(savedInstanceState==null) {
             initiate();
             // settings page
-            mCurrentItemId = 17;
+            mCurrentItemId = PAGE_SETTINGS;
         }
 
         //init our pageview
@@ -111,9 +111,9 @@ public class SettingsPagerDialog extends DravirenPagerDialog {
     private void initiate() {
 
         // pages: settings, empty end page
-        pageStack.add(Integer.valueOf(17));
+        pageStack.add(PAGE_SETTINGS);
         fragmentStack.add(null);
-        pageStack.add(Integer.valueOf(14));
+        pageStack.add(PAGE_FAKE);
         fragmentStack.add(null);
 
         adjustButtons(0);
@@ -148,12 +148,12 @@ public class SettingsPagerDialog extends DravirenPagerDialog {
             Fragment fragment = fragmentStack.get(position);
             if(fragment==null) {
                 switch (pageStack.get(position)) {
-                    case 17:
+                    case PAGE_SETTINGS:
                         fragment = new SettingsPageFragment();
                         // Marks the settings page as one that may be left in either direction.
-                        allowLeaveLeftRight.add(Integer.valueOf(17));
+                        allowLeaveLeftRight.add(PAGE_SETTINGS);
                         break;
-                    case 14:
+                    case PAGE_FAKE:
                         fragment = new FakePageFragment();
                         break;
 

@@ -50,7 +50,7 @@ public class SupportPagerDialog extends DravirenPagerDialog {
         if(savedInstanceState==null) {
             initiate();
             // support page
-            mCurrentItemId = 16;
+            mCurrentItemId = PAGE_SUPPORT;
         }
 
         //init our pageview
@@ -105,9 +105,9 @@ public class SupportPagerDialog extends DravirenPagerDialog {
     private void initiate() {
 
         // pages: support, empty end page
-        pageStack.add(Integer.valueOf(16));
+        pageStack.add(PAGE_SUPPORT);
         fragmentStack.add(null);
-        pageStack.add(Integer.valueOf(14));
+        pageStack.add(PAGE_FAKE);
         fragmentStack.add(null);
 
         adjustButtons(0);
@@ -139,12 +139,12 @@ public class SupportPagerDialog extends DravirenPagerDialog {
             Fragment fragment = fragmentStack.get(position);
             if(fragment==null) {
                 switch (pageStack.get(position)) {
-                    case 16:
+                    case PAGE_SUPPORT:
                         fragment = new SupportPageFragment();
                         // The support page may be left in either direction.
-                        allowLeaveLeftRight.add(Integer.valueOf(16));
+                        allowLeaveLeftRight.add(PAGE_SUPPORT);
                         break;
-                    case 14:
+                    case PAGE_FAKE:
                         fragment = new FakePageFragment();
                         break;
 

@@ -71,7 +71,7 @@ public class WelcomePagerDialog extends DravirenPagerDialog {
         if (savedInstanceState == null) {
             initiate();
             // Holds page id 1, the welcome page, not pager position 1.
-            mCurrentItemId = 1;  // for the welcome dialog this is a page id, not the position
+            mCurrentItemId = PAGE_WELCOME;  // for the welcome dialog this is a page id, not the position
         }
         mPagerAdapter = new WelcomePagerAdapter(getChildFragmentManager());
         (mPager = (ViewPager) mView.findViewById(R.id.welcome_pager)).setAdapter(mPagerAdapter);
@@ -97,9 +97,8 @@ public class WelcomePagerDialog extends DravirenPagerDialog {
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                // A state of 1 is ViewPager.SCROLL_STATE_DRAGGING: the user starts a drag while on
-                // the last page.
-                if (isLastPage() && state == 1) {
+                // The user starts a drag while on the last page.
+                if (isLastPage() && state == ViewPager.SCROLL_STATE_DRAGGING) {
                     lastPageChange = true;
                     finalCheckForAgb();
                 } else {
@@ -125,18 +124,18 @@ public class WelcomePagerDialog extends DravirenPagerDialog {
      */
     private void initiate() {
         if (DravirenTVApplication.getAppContext().initState() == 0) {
-            pageStack.add(1);
+            pageStack.add(PAGE_WELCOME);
             fragmentStack.add(null);
             if (DravirenTVApplication.getAppContext().isReturningUser()) {
-                pageStack.add(2);
+                pageStack.add(PAGE_VERSION_CHANGES);
                 fragmentStack.add(null);
             } else {
-                pageStack.add(3);
+                pageStack.add(PAGE_REALY_NEW);
                 fragmentStack.add(null);
             }
-            pageStack.add(4);
+            pageStack.add(PAGE_SUMMARY);
             fragmentStack.add(null);
-            pageStack.add(14);
+            pageStack.add(PAGE_FAKE);
             fragmentStack.add(null);
         }
         adjustButtons(0);
@@ -145,17 +144,17 @@ public class WelcomePagerDialog extends DravirenPagerDialog {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.add_new_tv) {
-            gotoPage(5);
+            gotoPage(PAGE_ADD_TV);
         } else if (v.getId() == R.id.button_more_info) {
-            gotoPage(7);
+            gotoPage(PAGE_MORE_INFO);
         } else if (v.getId() == R.id.button_restart) {
             DravirenTVApplication.mChannelListActivity.restartApp(true);
         } else if (v.getId() == R.id.button_go_to_sign_in || v.getId() == R.id.button2_go_to_sign_in) {
-            gotoPage(8);
+            gotoPage(PAGE_SIGN_IN);
         } else if (v.getId() == R.id.button_go_to_sign_up) {
-            gotoPage(10);
+            gotoPage(PAGE_SIGN_UP);
         } else if (v.getId() == R.id.forgot_password) {
-            gotoPage(9);
+            gotoPage(PAGE_FORGOT_PASSWORD);
         } else if (v.getId() == R.id.button_disconnect_device) {
             //Disconnect Device
             DravirenTVApplication.getAppContext().unregisterDevice();
@@ -169,7 +168,7 @@ public class WelcomePagerDialog extends DravirenPagerDialog {
                 }
             }, 2000);
         } else if (v.getId() == R.id.button_handle_conflict) {
-            gotoPage(11);
+            gotoPage(PAGE_ACCOUNT_CONFLICT);
         } else if (v.getId() == R.id.button_reset_password) {
             String displayMessage = DravirenTVApplication.getAppContext().newPasswordFromEmail();
             // An empty result string means there is nothing to show.
@@ -180,7 +179,7 @@ public class WelcomePagerDialog extends DravirenPagerDialog {
             Bundle args = new Bundle();
             // Opens the AGB text as a separate child dialog on page id 12 rather than pushing it
             // onto the pager.
-            args.putInt(PAGE_KEY, 12);
+            args.putInt(PAGE_KEY, PAGE_AGB);
             mAgbPageDialog.setArguments(args);
             mAgbPageDialog.show(fm, "agb_dialog");
         } else if (v.getId() == R.id.checkBox_agb_accepted) {
@@ -247,43 +246,43 @@ public class WelcomePagerDialog extends DravirenPagerDialog {
             Fragment fragment = fragmentStack.get(position);
             if (fragment == null) {
                 switch (pageStack.get(position)) {
-                    case 1:
-                        allowLeaveLeftRight.add(1);
+                    case PAGE_WELCOME:
+                        allowLeaveLeftRight.add(PAGE_WELCOME);
                         fragment = new WelcomePageFragment();
                         break;
-                    case 2:
+                    case PAGE_VERSION_CHANGES:
                         fragment = new VersionChangesPageFragment();
-                        allowLeaveLeftRight.add(2);
+                        allowLeaveLeftRight.add(PAGE_VERSION_CHANGES);
                         break;
-                    case 3:
+                    case PAGE_REALY_NEW:
                         fragment = new RealyNewPageFragment();
                         break;
-                    case 4:
+                    case PAGE_SUMMARY:
                         fragment = new WelcomeSummaryPageFragment();
                         break;
-                    case 5:
+                    case PAGE_ADD_TV:
                         fragment = new AddTVPageFragment();
                         break;
-                    case 7:
+                    case PAGE_MORE_INFO:
                         fragment = new MoreInfoPageFragment();
-                        allowLeaveLeftRight.add(7);
+                        allowLeaveLeftRight.add(PAGE_MORE_INFO);
                         break;
-                    case 8:
+                    case PAGE_SIGN_IN:
                         fragment = new SignInPageFragment();
                         break;
-                    case 9:
+                    case PAGE_FORGOT_PASSWORD:
                         fragment = new ForgotPasswordPageFragment();
                         break;
-                    case 10:
+                    case PAGE_SIGN_UP:
                         fragment = new SignUpPageFragment();
                         break;
-                    case 11:
+                    case PAGE_ACCOUNT_CONFLICT:
                         fragment = new AccountConflictPageFragment();
                         break;
-                    case 12:
+                    case PAGE_AGB:
                         fragment = new AgbPageFragment();
                         break;
-                    case 14:
+                    case PAGE_FAKE:
                         fragment = new FakePageFragment();
                         break;
                     default:

@@ -36,7 +36,7 @@ public class AccountConflictPageFragment extends Fragment {
         // After recreation the fragment is new, so it re-registers itself under id 11 in the
         // parent's stacks.
         if (savedInstanceState != null) {
-            parent.reRegister(this, 11);
+            parent.reRegister(this, DravirenPagerDialog.PAGE_ACCOUNT_CONFLICT);
         }
 
         TextView email = (TextView) root.findViewById(R.id.email_if_returning);

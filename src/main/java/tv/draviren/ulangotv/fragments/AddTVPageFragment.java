@@ -33,7 +33,7 @@ public class AddTVPageFragment extends Fragment {
 
         // Re-registers under id 5 after recreation.
         if (savedInstanceState != null) {
-            parent.reRegister(this, 5);
+            parent.reRegister(this, DravirenPagerDialog.PAGE_ADD_TV);
         }
 
         scrollView = parent.mScrollView = (ScrollView) root.findViewById(R.id.scrollView_add_tv);

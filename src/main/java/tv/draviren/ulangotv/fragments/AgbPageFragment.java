@@ -30,7 +30,7 @@ public class AgbPageFragment extends WebViewFragment {
 
         // Re-registers under id 12 after recreation.
         if (savedInstanceState != null) {
-            parent.reRegister(this, 12);
+            parent.reRegister(this, DravirenPagerDialog.PAGE_AGB);
         }
 
         scrollView = parent.mScrollView = (ScrollView) root.findViewById(R.id.scrollViewAgb);

@@ -20,7 +20,7 @@ public class FakePageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Re-registers under id 14 after recreation.
         if (savedInstanceState != null) {
-            ((DravirenPagerDialog) getParentFragment()).reRegister(this, 14);
+            ((DravirenPagerDialog) getParentFragment()).reRegister(this, DravirenPagerDialog.PAGE_FAKE);
         }
         return inflater.inflate(R.layout.fake_page, container, false);
     }

@@ -25,7 +25,7 @@ public class ForgotPasswordPageFragment extends Fragment {
 
         // Re-registers under id 9 after recreation.
         if (savedInstanceState != null) {
-            parent.reRegister(this, 9);
+            parent.reRegister(this, DravirenPagerDialog.PAGE_FORGOT_PASSWORD);
         }
 
         // The parent reads mViewEmail and reports results through mErrorMsg/mSuccessMsg, so these

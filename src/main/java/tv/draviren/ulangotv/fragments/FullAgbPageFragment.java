@@ -23,7 +23,7 @@ public class FullAgbPageFragment extends Fragment {
         DravirenPagerDialog parent = (DravirenPagerDialog) getParentFragment();
         // Re-registers under id 13 after recreation.
         if (savedInstanceState != null) {
-            parent.reRegister(this, 13);
+            parent.reRegister(this, DravirenPagerDialog.PAGE_FULL_AGB);
         }
         parent.mScrollView = (ScrollView) root.findViewById(R.id.scrollViewFullAgb);
         return root;

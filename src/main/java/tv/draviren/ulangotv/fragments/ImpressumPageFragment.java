@@ -23,7 +23,7 @@ public class ImpressumPageFragment extends Fragment {
         DravirenPagerDialog parent = (DravirenPagerDialog) getParentFragment();
         // Re-registers under id 15 after recreation.
         if (savedInstanceState != null) {
-            parent.reRegister(this, 15);
+            parent.reRegister(this, DravirenPagerDialog.PAGE_IMPRESSUM);
         }
         parent.mScrollView = (ScrollView) root.findViewById(R.id.scrollViewImpressum);
         return root;

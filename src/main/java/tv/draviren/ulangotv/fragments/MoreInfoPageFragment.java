@@ -25,7 +25,7 @@ public class MoreInfoPageFragment extends WebViewFragment {
         View root = inflater.inflate(R.layout.more_info, container, false);
         // Re-registers under id 7 after recreation.
         if (savedInstanceState != null) {
-            ((DravirenPagerDialog) getParentFragment()).reRegister(this, 7);
+            ((DravirenPagerDialog) getParentFragment()).reRegister(this, DravirenPagerDialog.PAGE_MORE_INFO);
         }
         WebView wv = (WebView) root.findViewById(R.id.webView);
         wv.setBackgroundColor(Color.TRANSPARENT);

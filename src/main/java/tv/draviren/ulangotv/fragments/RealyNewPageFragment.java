@@ -29,7 +29,7 @@ public class RealyNewPageFragment extends Fragment {
 
         // Re-registers under id 3 after recreation.
         if (savedInstanceState != null) {
-            ((DravirenPagerDialog) getParentFragment()).reRegister(this, 3);
+            ((DravirenPagerDialog) getParentFragment()).reRegister(this, DravirenPagerDialog.PAGE_REALY_NEW);
         }
 
         Button addNewTV = (Button) root.findViewById(R.id.add_new_tv);

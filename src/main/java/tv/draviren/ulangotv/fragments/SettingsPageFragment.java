@@ -35,7 +35,7 @@ public class SettingsPageFragment extends Fragment {
         // fresh creation skips this.
         if(savedInstanceState != null) {
             DravirenPagerDialog p = (DravirenPagerDialog) getParentFragment();
-            p.reRegister(this, 17);
+            p.reRegister(this, DravirenPagerDialog.PAGE_SETTINGS);
         }
 
         CheckBox checkBox = (CheckBox) root.findViewById(R.id.checkBox_use_alternate_player);

@@ -54,7 +54,7 @@ public class SignInPageFragment extends Fragment implements View.OnKeyListener, 
         // Re-registers this fragment as slot 8 with the parent after a state restore.
         if(savedInstanceState != null) {
             DravirenPagerDialog p = (DravirenPagerDialog) getParentFragment();
-            p.reRegister(this, 8);
+            p.reRegister(this, DravirenPagerDialog.PAGE_SIGN_IN);
         }
 
         LoginButton fb_loginButton = (LoginButton) view.findViewById(R.id.facebook_sign_in_button);

@@ -52,7 +52,7 @@ public class SignUpPageFragment extends Fragment implements View.OnKeyListener, 
         // After a state restore, tells the parent again that this fragment holds slot 10.
         if(savedInstanceState != null) {
             DravirenPagerDialog p = (DravirenPagerDialog) getParentFragment();
-            p.reRegister(this, 10);
+            p.reRegister(this, DravirenPagerDialog.PAGE_SIGN_UP);
         }
 
         LoginButton fb_loginButton = (LoginButton) view.findViewById(R.id.facebook_sign_up_button);

@@ -25,7 +25,7 @@ public class VersionChangesPageFragment extends Fragment {
         DravirenPagerDialog dravirenPagerDialog = ((DravirenPagerDialog)getParentFragment());
         // On restore, registers this fragment as slot 2 with the parent.
         if(savedInstanceState != null) {
-            dravirenPagerDialog.reRegister(this, 2);
+            dravirenPagerDialog.reRegister(this, DravirenPagerDialog.PAGE_VERSION_CHANGES);
         }
 
         WebView wv = (WebView) root.findViewById(R.id.webView);

@@ -33,7 +33,7 @@ public class WelcomePageFragment extends Fragment {
         // The scroll view is also handed to the parent, which keeps a reference to it.
         scrollView = parent.mScrollView = (ScrollView) root.findViewById(R.id.scrollView12);
         if(savedInstanceState != null) {
-            parent.reRegister(this, 1);
+            parent.reRegister(this, DravirenPagerDialog.PAGE_WELCOME);
         }
 
         TextView welcome_text = (TextView) root.findViewById(R.id.welcome_text);

@@ -42,7 +42,7 @@ public class WelcomeSummaryPageFragment extends Fragment {
         DravirenPagerDialog parent = (DravirenPagerDialog) getParentFragment();
         // After a restore the pager dialog does not know the recreated fragment, so it is
         // registered again as page 4.
-        if (savedInstanceState != null) parent.reRegister(this, 4);
+        if (savedInstanceState != null) parent.reRegister(this, DravirenPagerDialog.PAGE_SUMMARY);
 
         ScrollView mScrollView = (ScrollView) v.findViewById(R.id.scrollView10);
         // The dialog keeps the scroll view so it can scroll this page while handling focus.
