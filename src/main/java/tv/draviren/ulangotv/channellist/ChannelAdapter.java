@@ -174,7 +174,8 @@ public class ChannelAdapter
                         return tryMoveSelectionRelative(layoutManager, +10);
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                         return tryMoveSelectionRelative(layoutManager, -10);
-                    } else if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == 186 || keyCode == 257 || keyCode == 233) {
+                    } else if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_PROG_BLUE
+                            || keyCode == KeyEvent.KEYCODE_TV_MEDIA_CONTEXT_MENU || keyCode == KeyEvent.KEYCODE_TV_TELETEXT) {
                         DravirenTVApplication.mChannelListActivity.getFragment().showFeedbackDialog();
                         return true;
                     } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
@@ -384,13 +385,13 @@ public class ChannelAdapter
         // preferredPlayer 1 starts the VLC player and 2 the Android player. Any other value starts
         // nothing.
         switch (usePlayer) {
-            case (1):
+            case Channel.USE_VLC_PLAYER:
                 iplay = getIntent(VLCVideoPlayerActivity.class);
-                channelListActivity.startActivityForResult(iplay, 1);
+                channelListActivity.startActivityForResult(iplay, ChannelListActivity.VIDEO_PLAYER_REQUEST_CODE);
                 break;
-            case (2):
+            case Channel.USE_ANDROID_PLAYER:
                 iplay = getIntent(AndroidVideoPlayerActivity.class);
-                channelListActivity.startActivityForResult(iplay, 1);
+                channelListActivity.startActivityForResult(iplay, ChannelListActivity.VIDEO_PLAYER_REQUEST_CODE);
                 break;
         }
     }
@@ -456,7 +457,7 @@ public class ChannelAdapter
                     // Both ids are kept, and the player label is inserted: "std" for player 2 and
                     // "vlc" for any other value.
                     descr = descr.replaceAll("ChannelId: (\\d+) Stream ID: (\\d+) ",
-                            "ChannelID: $1 StreamID: $2  <br />Player: " + (channel.preferredPlayer() == 2 ? "std" : "vlc") + "</p><p>");
+                            "ChannelID: $1 StreamID: $2  <br />Player: " + (channel.preferredPlayer() == Channel.USE_ANDROID_PLAYER ? "std" : "vlc") + "</p><p>");
                     descr = descr.replace("</span>", "");
                     descr = descr.replace("NEW STREAM !! Please report BAD(A) or OK(B)", "");
                     descr = descr.replace("&amp; ", "&");

@@ -77,6 +77,7 @@ import tv.draviren.ulangotv.dialogs.SupportPagerDialog;
 import tv.draviren.ulangotv.dialogs.WelcomePagerDialog;
 import tv.draviren.ulangotv.util.Boast;
 import tv.draviren.ulangotv.util.JSONParser;
+import tv.draviren.ulangotv.video.vlc.VLCVideoPlayerActivity;
 
 public class ChannelListActivity extends AppCompatActivity
                    implements GoogleApiClient.OnConnectionFailedListener, JSONParser.Callback, NavigationView.OnNavigationItemSelectedListener {
@@ -441,13 +442,13 @@ private LibVLC mLibVLC = null;
                     mAdapter.savePositionOnAutoscan = node.getChannelPosition();
                 }
 
-                Integer retry_code = extras.getInt("use_alternate");
+                Integer retry_code = extras.getInt(VLCVideoPlayerActivity.SWITCH_PLAYER_OR_STREAM);
                 Channel finalChannel1 = getChannelNode().getDataset().get(getChannelNode().getChannelPosition()); // get the current channel
                 finalChannel1 = finalChannel1.getCurrent();
-                int delay = finalChannel1.preferredPlayer() == 1? 2000: 2000;
-                if (retry_code == 1 || retry_code == 4) {
+                int delay = finalChannel1.preferredPlayer() == Channel.USE_VLC_PLAYER? 2000: 2000;
+                if (retry_code == VLCVideoPlayerActivity.SWITCH_PLAYER || retry_code == VLCVideoPlayerActivity.AUTO_SWITCH_PLAYER) {
                     // retry with the other player
-                    int newPlayer = finalChannel1.switchPlayer(retry_code == 4);
+                    int newPlayer = finalChannel1.switchPlayer(retry_code == VLCVideoPlayerActivity.AUTO_SWITCH_PLAYER);
                     if (mAdapter.autoScanMode) {
                         if (newPlayer > 0) {   // new player switched - try again.
                             playDelayed(finalChannel1, delay);
@@ -459,24 +460,24 @@ private LibVLC mLibVLC = null;
                             playDelayed(finalChannel1, delay);
                         }
                     }
-                } else if (retry_code == 2) {
+                } else if (retry_code == VLCVideoPlayerActivity.SWITCH_STREAM) {
                     finalChannel1 = getChannelNode().getDataset().get(getChannelNode().getChannelPosition()).getCircular();
                    mAdapter.doPlay(finalChannel1);
                 } else if (mAdapter.autoScanMode){
                     autoscanNextChannel(node, lm);
-                } else if (retry_code != 3 && finalChannel1.wasPlaying == 1) {
+                } else if (retry_code != VLCVideoPlayerActivity.TERMINATE && finalChannel1.wasPlaying == 1) {
                     playDelayed(finalChannel1, delay);
                 }
             } else {
-                if (resultCode == 5) {
+                if (resultCode == VLCVideoPlayerActivity.RESULT_VIDEO_TRACK_LOST) {
                     Bundle extras = data.getExtras();
                     node.setChannelPosition(extras.getInt("current_pos"));
                     RecyclerView.LayoutManager lm = getFragment().mRecyclerView.getLayoutManager();
-                    int retry_code = extras.getInt("use_alternate");
+                    int retry_code = extras.getInt(VLCVideoPlayerActivity.SWITCH_PLAYER_OR_STREAM);
                     if (mAdapter != null) {
                         Channel finalChannel;
                         finalChannel = getChannelNode().getDataset().get(getChannelNode().getChannelPosition());
-                        int delay = finalChannel.preferredPlayer() == 1? 2000: 2000;
+                        int delay = finalChannel.preferredPlayer() == Channel.USE_VLC_PLAYER? 2000: 2000;
 
                         if (mAdapter.autoScanMode) {
                             mAdapter.tryMoveSelectionAbsolute(lm, mAdapter.savePositionOnAutoscan, node.getChannelPosition() + 1);
@@ -724,8 +725,8 @@ private LibVLC mLibVLC = null;
         boolean rval = false;
 
         // the menu key and some remote control keys toggle the navigation drawer
-        if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == 186 ||
-                keyCode == 257 || keyCode == 233 ) {
+        if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_PROG_BLUE ||
+                keyCode == KeyEvent.KEYCODE_TV_MEDIA_CONTEXT_MENU || keyCode == KeyEvent.KEYCODE_TV_TELETEXT ) {
             DrawerLayout drawer = (DrawerLayout) DravirenTVApplication.mChannelListActivity.findViewById(R.id.drawer_layout);
             if (drawer.isDrawerOpen(GravityCompat.START)) {
                 drawer.closeDrawer(GravityCompat.START);

@@ -22,6 +22,7 @@ import tv.draviren.ulangotv.R;
 import tv.draviren.ulangotv.channel.Channel;
 import tv.draviren.ulangotv.channel.ChannelNode;
 import tv.draviren.ulangotv.dialogs.FeedbackDialog;
+import tv.draviren.ulangotv.video.vlc.VLCVideoPlayerActivity;
 
 /**
  * One level of the channel tree: loads its playlist ("list_url", or for null the root playlist of
@@ -178,14 +179,15 @@ public class ChannelListFragment extends Fragment implements FeedbackDialog.Call
     }
 
     /**
-     * 1 switches the selected entry to the other player, 2 to its next stream.
+     * SWITCH_PLAYER switches the selected entry to the other player, SWITCH_STREAM to its next
+     * stream.
      */
     @Override
     public void onTerminateOrSwitch(Integer action) {
         ChannelAdapter adapter = activity().mAdapter;
-        if (action == 1)
+        if (action == VLCVideoPlayerActivity.SWITCH_PLAYER)
             selected().getCurrent().switchPlayer(false);
-        else if (action == 2)
+        else if (action == VLCVideoPlayerActivity.SWITCH_STREAM)
             selected().getCircular();
         adapter.updateDescription(adapter.getChannelPosition());
         adapter.notifyItemChanged(adapter.getChannelPosition());

@@ -203,8 +203,8 @@ public abstract class DravirenPagerDialog extends DialogFragment implements View
             // is not consumed here.
             case KeyEvent.KEYCODE_MENU:
             case KeyEvent.KEYCODE_PROG_BLUE:
-            case 257:
-            case 233:
+            case KeyEvent.KEYCODE_TV_MEDIA_CONTEXT_MENU:
+            case KeyEvent.KEYCODE_TV_TELETEXT:
                 // toggle the navigation drawer of the channel list
                 DrawerLayout mDrawerLayout = (DrawerLayout) DravirenTVApplication.mChannelListActivity.findViewById(R.id.drawer_layout);
                 if (event.getAction()==KeyEvent.ACTION_DOWN) try {

@@ -25,6 +25,7 @@ import tv.draviren.ulangotv.DravirenTVApplication;
 import tv.draviren.ulangotv.channel.Channel;
 import tv.draviren.ulangotv.channellist.ChannelAdapter;
 import tv.draviren.ulangotv.util.Boast;
+import tv.draviren.ulangotv.video.vlc.VLCVideoPlayerActivity;
 
 /**
  * Feedback dialog for the current stream. Each button forwards a report or action to every
@@ -75,8 +76,8 @@ public class FeedbackDialog extends DialogFragment
     }
 
     /**
-     * The action code is passed unchanged to each callback. onClick uses 1 to switch player and 2
-     * to switch stream.
+     * The action code is passed unchanged to each callback. onClick uses SWITCH_PLAYER and
+     * SWITCH_STREAM.
      */
     public void terminateOrSwitch(Integer action) {
         if( Build.VERSION.SDK_INT >= 19)  {
@@ -283,13 +284,12 @@ public class FeedbackDialog extends DialogFragment
                 nextIfAutoscan();
                 break;
             case R.id.switch_stream: //switch stream
-                // Action code 2 means switch stream, and 1 below means switch player.
-                terminateOrSwitch(2);
+                terminateOrSwitch(VLCVideoPlayerActivity.SWITCH_STREAM);
                 thankYou(R.string.switching_stream);
                 dismissFeedback();
                 break;
             case R.id.switch_player: // switch player
-                terminateOrSwitch(1);
+                terminateOrSwitch(VLCVideoPlayerActivity.SWITCH_PLAYER);
                 thankYou(R.string.switching_player);
                 dismissFeedback();
                 break;
@@ -302,7 +302,7 @@ public class FeedbackDialog extends DialogFragment
                 adapter.tryClickSelection(adapter.getChannelPosition()); // play starting from actual position
                 // Resets the player of the channel at the channel node's current position. That
                 // position must be inside the node's dataset.
-                Channel channel = (Channel) DravirenTVApplication.mChannelListActivity.getChannelNode().getDataset().get(DravirenTVApplication.mChannelListActivity.getChannelNode().getChannelPosition());
+                Channel channel = DravirenTVApplication.mChannelListActivity.getChannelNode().getDataset().get(DravirenTVApplication.mChannelListActivity.getChannelNode().getChannelPosition());
                 channel.getCurrent().resetPlayer();
                 dismissFeedback();
                 break;
@@ -380,7 +380,7 @@ public class FeedbackDialog extends DialogFragment
         void reportOnCurrentStream(String feedbackType,String newChannelName,String newRegionCode);
         void nextIfAutoscan();
         void dismissFeedback();
-        void onTerminateOrSwitch(Integer cleanActivities);
+        void onTerminateOrSwitch(Integer action);
     }
 
     @Override

@@ -157,7 +157,8 @@ public class DrawerDialogsTest extends AppTest {
     public void helpImpressumAndSupportPageAndCloseOnTheirEndPage() {
         ChannelListActivity activity = startList();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-        for (int keyCode : new int[] {KeyEvent.KEYCODE_MENU, 186, 257, 233, KeyEvent.KEYCODE_MENU}) {
+        for (int keyCode : new int[] {KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_PROG_BLUE,
+                KeyEvent.KEYCODE_TV_MEDIA_CONTEXT_MENU, KeyEvent.KEYCODE_TV_TELETEXT, KeyEvent.KEYCODE_MENU}) {
             boolean open = drawer.isDrawerOpen(GravityCompat.START);
             activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
             settle(drawer);

@@ -24,7 +24,9 @@ import java.util.Locale;
 
 import tv.draviren.ulangotv.R;
 import tv.draviren.ulangotv.DravirenTVApplication;
+import tv.draviren.ulangotv.channel.Channel;
 import tv.draviren.ulangotv.util.Boast;
+import tv.draviren.ulangotv.video.vlc.VLCVideoPlayerActivity;
 
 /**
  * This fragment is instantiated by the video player and shows the video.
@@ -141,23 +143,23 @@ public class AndroidVideoFragment extends Fragment implements View.OnKeyListener
                         restartCount++;
                         restartBegin = System.currentTimeMillis();
 
-                        // Retry only if the error was not -1004, the stream has a start time, and
-                        // fewer than four restarts have happened in autoscan mode; outside
-                        // autoscan, restarts are unlimited unless -1004 or no start time. With
-                        // restartCount already incremented, autoscan allows restarts 1 to 3 and
-                        // gives up on the 4th.
-                        if (lastExtra != -1004 && startTime > 0 && (restartCount < 4 || !autoscanMode)) {
+                        // Retry only if the error was not MEDIA_ERROR_IO, the stream has a start
+                        // time, and fewer than four restarts have happened in autoscan mode;
+                        // outside autoscan, restarts are unlimited unless MEDIA_ERROR_IO or no
+                        // start time. With restartCount already incremented, autoscan allows
+                        // restarts 1 to 3 and gives up on the 4th.
+                        if (lastExtra != MediaPlayer.MEDIA_ERROR_IO && startTime > 0 && (restartCount < 4 || !autoscanMode)) {
                             // go on, try again ...
                             myVideoView.start();
                         }
                         else {
                             stopPlayback();
                             // In autoscan a dead channel moves on to the next entry; otherwise the
-                            // player exits with code 4.
+                            // player exits with AUTO_SWITCH_PLAYER.
                             if (autoscanMode)
                                 preemptOnAutoscan();
                             else
-                                terminateOrSwitch(4);
+                                terminateOrSwitch(VLCVideoPlayerActivity.AUTO_SWITCH_PLAYER);
                         }
                     }
                     catch (Exception e) {
@@ -246,7 +248,6 @@ public class AndroidVideoFragment extends Fragment implements View.OnKeyListener
         if (autoscanMode) {
             // In autoscan, if rendering has not started within 4 s, onInfo has not cancelled this
             // handler and the channel is skipped.
-            int loading_timeout = 4000;
             extendedTimeoutHandler.postDelayed(loadingRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -258,7 +259,7 @@ public class AndroidVideoFragment extends Fragment implements View.OnKeyListener
                         autoscanMode = false;
                     }
                 }
-            }, loading_timeout);
+            }, LOADING_TIMEOUT * 1000);
             Log.i(TAG, "+-+-+- next autoscan switch in delay " + delay);
             autoscanHandler.postDelayed(autoscanRunnable = new Runnable() {
                 @Override
@@ -368,7 +369,7 @@ public class AndroidVideoFragment extends Fragment implements View.OnKeyListener
                 "|log_total_restart_time=" + totalRestartTime +
                 "|log_resolution=" + resolution +
                 "|log_player_error=" + playerError +
-                "|log_player=" +2 +
+                "|log_player=" + Channel.USE_ANDROID_PLAYER +
                 "|log_reason_for_termination=" + reasonForTermination + // <detail>
                 "|log_buffer=" + // <average_buffer_size>
                 "|log_ibuffer=" + // <max_buffer_size>
@@ -506,9 +507,9 @@ public class AndroidVideoFragment extends Fragment implements View.OnKeyListener
             // next channel
             if (autoscanMode)
                 reasonForTermination = "auto: timeout";
-            // Code 5 asks the activity to move to the next channel; the activity's handlers decide
-            // what that means.
-            terminateOrSwitch(5);
+            // AUTOSCAN_NEXT asks the activity to move to the next channel; the activity's handlers
+            // decide what that means.
+            terminateOrSwitch(VLCVideoPlayerActivity.AUTOSCAN_NEXT);
         } else {
             // end
             autoscanMode = false;
@@ -535,9 +536,8 @@ public class AndroidVideoFragment extends Fragment implements View.OnKeyListener
 
         String msg = getMediaMessage(what, extra);
 
-        // 3 is the rendering-start code; once video is visible the loading timeout must not skip
-        // the channel.
-        if (what == 3) {    // MEDIA_INFO_VIDEO_RENDERING_START
+        // Once video is visible the loading timeout must not skip the channel.
+        if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
             // loading finished, cancel the loading timeout
             if (extendedTimeoutHandler != null)
                 extendedTimeoutHandler.removeCallbacksAndMessages(null);
@@ -571,8 +571,8 @@ public class AndroidVideoFragment extends Fragment implements View.OnKeyListener
 
     /**
      * Returns the constant's name for known codes; names prefixed with "//" are treated as silent
-     * by both callers. For what=UNKNOWN, extra codes -2147483648, -1008 and -1004 get their own
-     * names. Unknown codes give "unknown reason", which is shown.
+     * by both callers. For what=UNKNOWN, extra codes MEDIA_ERROR_SYSTEM, -1008 and MEDIA_ERROR_IO
+     * get their own names. Unknown codes give "unknown reason", which is shown.
      */
     public String getMediaMessage(int what, int extra) {
         String msg = "";
@@ -581,7 +581,7 @@ public class AndroidVideoFragment extends Fragment implements View.OnKeyListener
                 Log.d(TAG, "MEDIA_INFO_UNKNOWN");
                 msg = "//" + "MEDIA_INFO_UNKNOWN";
                 switch (extra) {
-                    case -2147483648:
+                    case MediaPlayer.MEDIA_ERROR_SYSTEM:
                         Log.d(TAG, "MEDIA_INFO_CANNOT_RENDER_STREAM");
                         msg = "//" + "MEDIA_INFO_CANNOT_RENDER_STREAM";
                         break;
@@ -589,7 +589,7 @@ public class AndroidVideoFragment extends Fragment implements View.OnKeyListener
                         Log.d(TAG, "MEDIA_INFO_CONNECTION_ERROR");
                         msg = "//" + "MEDIA_INFO_CONNECTION_ERROR";
                         break;
-                    case -1004:
+                    case MediaPlayer.MEDIA_ERROR_IO:
                         Log.d(TAG, "MEDIA_INFO_CONNECTION_ERROR");
                         msg = "//" + "MEDIA_INFO_CONNECTION_ERROR";
                         break;

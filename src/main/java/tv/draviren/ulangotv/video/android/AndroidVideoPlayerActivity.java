@@ -70,9 +70,9 @@ public class AndroidVideoPlayerActivity extends FragmentActivity implements Feed
 		firstFragment.autoscanMode = false;	
 		DravirenTVApplication.mChannelListActivity.mAdapter.autoScanMode = false;
 		firstFragment.stopPlayback();
-		// Back press leaves with retry code 3 after turning autoscan off in both the fragment and
+		// Back press leaves with TERMINATE after turning autoscan off in both the fragment and
 		// the channel list adapter.
-		exitOK(3);	
+		exitOK(VLCVideoPlayerActivity.TERMINATE);	
 	}
 	@Override
 	protected void onDestroy() {            
@@ -125,9 +125,9 @@ public class AndroidVideoPlayerActivity extends FragmentActivity implements Feed
     		feedbackDialog.removeCallback(this);
     		feedbackDialog.dismiss();
     		feedbackDialog = null;    		
-    		// Only codes 1, 2 and 3 set by onTerminateOrSwitch close the player; any other value
-    		// leaves playback running after the dialog is dismissed.
-    		if(mSwitchPlayer.intValue() == 1 || mSwitchPlayer.intValue() == 2 || mSwitchPlayer.intValue() == 3) {
+    		// Only SWITCH_PLAYER, SWITCH_STREAM and TERMINATE set by onTerminateOrSwitch close the
+    		// player; any other value leaves playback running after the dialog is dismissed.
+    		if(mSwitchPlayer == VLCVideoPlayerActivity.SWITCH_PLAYER || mSwitchPlayer == VLCVideoPlayerActivity.SWITCH_STREAM || mSwitchPlayer == VLCVideoPlayerActivity.TERMINATE) {
     			firstFragment.stopPlayback();
 	    		// Playback is stopped first and the exit is delayed by 1000 ms; mSwitchPlayer is
 	    		// read when the runnable fires, not when it is posted.
@@ -146,7 +146,7 @@ public class AndroidVideoPlayerActivity extends FragmentActivity implements Feed
 	}	
 	private void exitOK_with_retry(Integer retry_code) {
 		// Every exit reports RESULT_CANCELED; the caller tells the outcome apart by the
-		// "use_alternate" extra.
+		// SWITCH_PLAYER_OR_STREAM extra.
 		exit_with_retry(RESULT_CANCELED, retry_code);
 	}	
 	private void exit_with_retry(int resultCode, Integer retry_code) {
@@ -159,7 +159,7 @@ public class AndroidVideoPlayerActivity extends FragmentActivity implements Feed
 		// empty list returns a bare ACTION_RESULT intent.
 		if(firstFragment != null && firstFragment.urlList != null && firstFragment.urlList.length > 0) {
 			resultIntent.putExtra("current_pos",firstFragment.currentPosition);		
-			resultIntent.putExtra("use_alternate", retry_code);			
+			resultIntent.putExtra(VLCVideoPlayerActivity.SWITCH_PLAYER_OR_STREAM, retry_code);			
 		}
 		setResult(resultCode, resultIntent);
 		finish();

@@ -57,6 +57,7 @@ import org.videolan.vlc.util.VLCOptions;
 
 import tv.draviren.ulangotv.R;
 import tv.draviren.ulangotv.DravirenTVApplication;
+import tv.draviren.ulangotv.channel.Channel;
 import tv.draviren.ulangotv.dialogs.FeedbackDialog;
 import tv.draviren.ulangotv.util.Boast;
 
@@ -1068,10 +1069,10 @@ public class VLCVideoPlayerActivity extends AppCompatActivity implements Feedbac
             switch (keyCode) {
 
                 case KeyEvent.KEYCODE_MENU:
-                // These numeric key codes open the feedback dialog just like MENU.
-                case 186:
-                case 233:
-                case 257:
+                // These remote keys open the feedback dialog just like MENU.
+                case KeyEvent.KEYCODE_PROG_BLUE:
+                case KeyEvent.KEYCODE_TV_TELETEXT:
+                case KeyEvent.KEYCODE_TV_MEDIA_CONTEXT_MENU:
                     showFeedbackDialog();
                     break;
                 default:
@@ -1291,7 +1292,7 @@ public class VLCVideoPlayerActivity extends AppCompatActivity implements Feedbac
     }
 
     private void terminateOrSwitch() {
-        onTerminateOrSwitch(3);
+        onTerminateOrSwitch(TERMINATE);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -1894,7 +1895,7 @@ public class VLCVideoPlayerActivity extends AppCompatActivity implements Feedbac
                 "|log_total_restart_time=" + totalRestartTime +
                 "|log_resolution=" + String.format("%dx%d", mw.getWidth(), mw.getHeight()) +
                 "|log_player_error=" + playerError +
-                "|log_player=" + 1 +
+                "|log_player=" + Channel.USE_VLC_PLAYER +
                 "|log_reason_for_termination=" + (mStreamVisibleTime < 500 ? "auto:fail" : "") +
                 "|log_buffer=" + "" +
                 "|log_ibuffer=" + "" +
