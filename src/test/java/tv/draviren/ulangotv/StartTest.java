@@ -18,7 +18,7 @@ import tv.draviren.ulangotv.channel.Channel;
 import tv.draviren.ulangotv.channellist.ChannelListActivity;
 
 /**
- * J1: the start loads the release data and the root list and opens the welcome dialog for a new box.
+ * The start loads the release data and the root list and opens the welcome dialog for a new box.
  */
 public class StartTest extends AppTest {
 

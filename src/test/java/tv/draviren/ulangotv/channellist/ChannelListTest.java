@@ -21,7 +21,7 @@ import tv.draviren.ulangotv.Host;
 import tv.draviren.ulangotv.R;
 
 /**
- * J2 browse, J3 alternatives and J16 recreation, through ChannelListActivity.
+ * Browsing, alternatives and recreation, through ChannelListActivity.
  */
 public class ChannelListTest extends AppTest {
 

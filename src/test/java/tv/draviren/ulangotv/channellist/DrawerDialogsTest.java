@@ -42,7 +42,7 @@ import tv.draviren.ulangotv.dialogs.DravirenPagerDialog;
 import tv.draviren.ulangotv.video.android.AndroidVideoPlayerActivity;
 
 /**
- * J12 settings, J13 help/imprint/support, J14 rate prompt and J15 restart, from ChannelListActivity.
+ * Settings, help/imprint/support, the rate prompt and the restart, from ChannelListActivity.
  */
 public class DrawerDialogsTest extends AppTest {
 

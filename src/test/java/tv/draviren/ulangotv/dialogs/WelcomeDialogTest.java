@@ -44,7 +44,7 @@ import tv.draviren.ulangotv.fragments.AddTVPageFragment;
 import tv.draviren.ulangotv.fragments.MoreInfoPageFragment;
 
 /**
- * J9-J11: the welcome dialog as ChannelListActivity opens it, against the backend replacement.
+ * The welcome dialog as ChannelListActivity opens it, against the backend replacement.
  */
 public class WelcomeDialogTest extends AppTest {
 
@@ -130,8 +130,6 @@ public class WelcomeDialogTest extends AppTest {
                     : dialog.greyButtons.get(i).getVisibility() == View.VISIBLE ? 'o' : '-');
         return s.toString();
     }
-
-    // ------------------------------------------------------------------ jobs
 
     @Test
     public void welcomeFlowAddsTvReviewsAgbAndRecordsAcceptance() {
@@ -245,8 +243,6 @@ public class WelcomeDialogTest extends AppTest {
         assertEquals("facebook", backend.account("fb@example.org").get("provider"));
         assertEquals("fb@example.org", backend.box(mac()).get("email"));
     }
-
-    // ------------------------------------------------------------------ rules
 
     @Test
     public void leavingAsksUnlessAgbIsAcceptedOrTicked() {

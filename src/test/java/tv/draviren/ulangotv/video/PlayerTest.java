@@ -50,7 +50,7 @@ import tv.draviren.ulangotv.video.android.AndroidVideoPlayerActivity;
 import tv.draviren.ulangotv.video.vlc.VLCVideoPlayerActivity;
 
 /**
- * J4-J8: playing from the list with both players, results back in the list, autoscan, feedback.
+ * Playing from the list with both players, results back in the list, autoscan, feedback.
  */
 @Config(shadows = PlayerTest.DeviceAudioManager.class)
 public class PlayerTest extends AppTest {
