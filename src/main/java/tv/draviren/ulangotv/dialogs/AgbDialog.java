@@ -118,8 +118,7 @@ public class AgbDialog extends DravirenPagerDialog implements View.OnClickListen
         public long getItemId(int position) {
             // The stable id is the page id rather than the position. This keeps the cached
             // fragment tied to its page when positions shift.
-            long id = pageStack.get(position);
-            return id;
+            return pageStack.get(position);
         }
 
         @Override
@@ -129,8 +128,7 @@ public class AgbDialog extends DravirenPagerDialog implements View.OnClickListen
 
         @Override
         public Fragment getItem(final int position) {
-            Fragment fragment = null;
-            fragment = fragmentStack.get(position);
+            Fragment fragment = fragmentStack.get(position);
             // A fragment is built only once per slot and then cached in fragmentStack. Later calls
             // return the same instance.
             if (fragment == null) {

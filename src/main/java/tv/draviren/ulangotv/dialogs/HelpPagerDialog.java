@@ -134,8 +134,7 @@ public class HelpPagerDialog extends DravirenPagerDialog {
         public long getItemId(int position) {
             // The page id is the stable item id, so a cached fragment stays tied to its page and
             // not to its position.
-            long id = pageStack.get(position);
-            return id;
+            return pageStack.get(position);
         }
 
         @Override
@@ -145,8 +144,7 @@ public class HelpPagerDialog extends DravirenPagerDialog {
 
         @Override
         public Fragment getItem(final int position) {
-            Fragment fragment = null;
-            fragment = fragmentStack.get(position);
+            Fragment fragment = fragmentStack.get(position);
             // Each slot is built once and then cached. Page ids other than 7 and 14 leave the slot
             // null.
             if (fragment == null) {

@@ -138,8 +138,7 @@ public class ImpressumPagerDialog extends DravirenPagerDialog {
 
         @Override
         public int getCount() {
-            int count = pageStack.size();
-            return count;
+            return pageStack.size();
         }
 
         @Override
@@ -180,16 +179,13 @@ public class ImpressumPagerDialog extends DravirenPagerDialog {
         public long getItemId(int position) {
             // The page id doubles as the item id, so two positions with the same id would share
             // one item id.
-            long itemId = pageStack.get(position);
-            return itemId;
+            return pageStack.get(position);
         }
 
         @Override
         public int getItemPosition(Object object) {
             // Position lookup is delegated so pages added by gotoPage can be repositioned.
-            int itemPosition = getIndexFrom(object);
-
-            return itemPosition;
+            return getIndexFrom(object);
         }
         @Override
         public void finishUpdate(ViewGroup container) {

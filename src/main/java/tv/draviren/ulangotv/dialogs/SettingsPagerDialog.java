@@ -139,8 +139,7 @@ public class SettingsPagerDialog extends DravirenPagerDialog {
 
         @Override
         public int getCount() {
-            int count = pageStack.size();
-            return count;
+            return pageStack.size();
         }
 
         @Override
@@ -168,15 +167,12 @@ public class SettingsPagerDialog extends DravirenPagerDialog {
         @Override
         public long getItemId(int position) {
             // Item ids are the page ids, so they stay stable while positions change.
-            long itemId = pageStack.get(position);
-            return itemId;
+            return pageStack.get(position);
         }
 
         @Override
         public int getItemPosition(Object object) {
-            int itemPosition = getIndexFrom(object);
-
-            return itemPosition;
+            return getIndexFrom(object);
         }
         @Override
         public void finishUpdate(ViewGroup container) {

@@ -130,8 +130,7 @@ public class SupportPagerDialog extends DravirenPagerDialog {
 
         @Override
         public int getCount() {
-            int count = pageStack.size();
-            return count;
+            return pageStack.size();
         }
 
         @Override
@@ -159,15 +158,12 @@ public class SupportPagerDialog extends DravirenPagerDialog {
 
         @Override
         public long getItemId(int position) {
-            long itemId = pageStack.get(position);
-            return itemId;
+            return pageStack.get(position);
         }
 
         @Override
         public int getItemPosition(Object object) {
-            int itemPosition = getIndexFrom(object);
-
-            return itemPosition;
+            return getIndexFrom(object);
         }
         @Override
         public void finishUpdate(ViewGroup container) {

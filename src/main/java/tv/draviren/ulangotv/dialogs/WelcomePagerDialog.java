@@ -234,8 +234,7 @@ public class WelcomePagerDialog extends DravirenPagerDialog {
         @Override
         public int getCount() {
             // The page count is the number of ids on pageStack.
-            int count = pageStack.size();
-            return count;
+            return pageStack.size();
         }
 
         @Override
@@ -297,16 +296,14 @@ public class WelcomePagerDialog extends DravirenPagerDialog {
         public long getItemId(int position) {
             // Uses the page id as the item id, so FragmentPagerAdapter tags fragments by id and
             // not by position. Inserting a page therefore does not reuse another page's fragment.
-            long itemId = pageStack.get(position);
-            return itemId;
+            return pageStack.get(position);
         }
 
         @Override
         public int getItemPosition(Object object) {
             // The position comes from the stack lookup in the parent dialog, so pages removed from
             // the stacks can be reported to the pager.
-            int itemPosition = getIndexFrom(object);
-            return itemPosition;
+            return getIndexFrom(object);
         }
 
         @Override
