@@ -49,7 +49,7 @@ public class AccountConflictPageFragment extends Fragment {
         Spanned text = Html.fromHtml(getString(R.string.conflict_help_yourself), null, new CustomTagHandler());
         conflict_help_yourself.setText(text);
         Button disconnect_device = (Button) root.findViewById(R.id.button_disconnect_device);
-        disconnect_device.setOnClickListener((DravirenPagerDialog) getParentFragment());
+        disconnect_device.setOnClickListener(parent);
         disconnect_device.setOnFocusChangeListener(parent);
         // The disconnect button is the only control, so it serves as the focus exit on both sides.
         parent.leaveLeftFocusPoints.add(R.id.button_disconnect_device);

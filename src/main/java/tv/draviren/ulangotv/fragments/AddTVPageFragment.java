@@ -39,10 +39,10 @@ public class AddTVPageFragment extends Fragment {
         scrollView = parent.mScrollView = (ScrollView) root.findViewById(R.id.scrollView_add_tv);
 
         TextView code4 = (TextView) root.findViewById(R.id.code_4);
-        ChannelNode ca = DravirenTVApplication.mChannelListActivity.getChannelNode();
+        ChannelNode node = DravirenTVApplication.mChannelListActivity.getChannelNode();
         // Requires the channel node's dataset to hold at least one Channel; an empty dataset
         // throws here.
-        String code = ((Channel) ca.getDataset().get(0)).getCurrent().getPlaylistName();
+        String code = node.getDataset().get(0).getCurrent().getPlaylistName();
         // The regex accepts exactly four digits, e.g. "1234". "12345" or "12a4" fall to the error
         // branch.
         if (code.matches("\\A\\d{4}$")) {
@@ -57,10 +57,10 @@ public class AddTVPageFragment extends Fragment {
         }
 
         Button restart = (Button) root.findViewById(R.id.button_restart);
-        restart.setOnClickListener((DravirenPagerDialog) getParentFragment());
+        restart.setOnClickListener(parent);
         restart.setOnFocusChangeListener(parent);
         Button gotoSignIn = (Button) root.findViewById(R.id.button_go_to_sign_in);
-        gotoSignIn.setOnClickListener((DravirenPagerDialog) getParentFragment());
+        gotoSignIn.setOnClickListener(parent);
         gotoSignIn.setOnFocusChangeListener(parent);
 
         // Restart is the left focus exit and sign-in is the right exit.

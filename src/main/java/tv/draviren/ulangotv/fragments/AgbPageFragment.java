@@ -36,11 +36,11 @@ public class AgbPageFragment extends WebViewFragment {
         scrollView = parent.mScrollView = (ScrollView) root.findViewById(R.id.scrollViewAgb);
 
         Button fullTextAgb = (Button) root.findViewById(R.id.full_text_agb);
-        fullTextAgb.setOnClickListener((DravirenPagerDialog) getParentFragment());
+        fullTextAgb.setOnClickListener(parent);
         fullTextAgb.setOnFocusChangeListener(parent);
 
         Button fullReturnTnc = (Button) root.findViewById(R.id.return_tnc);
-        fullReturnTnc.setOnClickListener((DravirenPagerDialog) getParentFragment());
+        fullReturnTnc.setOnClickListener(parent);
         fullReturnTnc.setOnFocusChangeListener(parent);
 
         // Full text is the left focus exit and return is the right exit.

@@ -31,7 +31,7 @@ public class ForgotPasswordPageFragment extends Fragment {
         // The parent reads mViewEmail and reports results through mErrorMsg/mSuccessMsg, so these
         // fields point at this page's views while it is alive.
         Button reset_password = (Button) root.findViewById(R.id.button_reset_password);
-        reset_password.setOnClickListener((DravirenPagerDialog) getParentFragment());
+        reset_password.setOnClickListener(parent);
         reset_password.setOnFocusChangeListener(parent);
 
         ((WelcomePagerDialog) getParentFragment()).mViewEmail = (TextView) root.findViewById(R.id.email_forgot_password);

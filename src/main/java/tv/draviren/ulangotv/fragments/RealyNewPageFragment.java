@@ -29,23 +29,23 @@ public class RealyNewPageFragment extends Fragment {
 
         // Re-registers under id 3 after recreation.
         if (savedInstanceState != null) {
-            ((DravirenPagerDialog) getParentFragment()).reRegister(this, DravirenPagerDialog.PAGE_REALY_NEW);
+            parent.reRegister(this, DravirenPagerDialog.PAGE_REALY_NEW);
         }
 
         Button addNewTV = (Button) root.findViewById(R.id.add_new_tv);
-        addNewTV.setOnClickListener((DravirenPagerDialog) getParentFragment());
+        addNewTV.setOnClickListener(parent);
         addNewTV.setOnFocusChangeListener(parent);
 
         Button more_info = (Button) root.findViewById(R.id.button_more_info);
-        more_info.setOnClickListener((DravirenPagerDialog) getParentFragment());
+        more_info.setOnClickListener(parent);
         more_info.setOnFocusChangeListener(parent);
 
         Button next_later = (Button) root.findViewById(R.id.button_next_later);
-        next_later.setOnClickListener((DravirenPagerDialog) getParentFragment());
+        next_later.setOnClickListener(parent);
         next_later.setOnFocusChangeListener(parent);
 
         Button go_to_sign_in = (Button) root.findViewById(R.id.button2_go_to_sign_in);
-        go_to_sign_in.setOnClickListener((DravirenPagerDialog) getParentFragment());
+        go_to_sign_in.setOnClickListener(parent);
         go_to_sign_in.setOnFocusChangeListener(parent);
 
         // The right focus exit is accepted_continue, an id that is not inflated in this layout.

@@ -34,8 +34,7 @@ public class SettingsPageFragment extends Fragment {
         // After a state restore the parent must be told again that this fragment sits in slot 17; a
         // fresh creation skips this.
         if(savedInstanceState != null) {
-            DravirenPagerDialog p = (DravirenPagerDialog) getParentFragment();
-            p.reRegister(this, DravirenPagerDialog.PAGE_SETTINGS);
+            parent.reRegister(this, DravirenPagerDialog.PAGE_SETTINGS);
         }
 
         CheckBox checkBox = (CheckBox) root.findViewById(R.id.checkBox_use_alternate_player);

@@ -28,6 +28,7 @@ import org.json.JSONObject;
 
 import tv.draviren.ulangotv.R;
 import tv.draviren.ulangotv.DravirenTVApplication;
+import tv.draviren.ulangotv.channellist.ChannelListActivity;
 import tv.draviren.ulangotv.dialogs.DravirenPagerDialog;
 import tv.draviren.ulangotv.dialogs.WelcomePagerDialog;
 
@@ -53,8 +54,7 @@ public class SignInPageFragment extends Fragment implements View.OnKeyListener, 
         final DravirenPagerDialog parent = (DravirenPagerDialog) getParentFragment();
         // Re-registers this fragment as slot 8 with the parent after a state restore.
         if(savedInstanceState != null) {
-            DravirenPagerDialog p = (DravirenPagerDialog) getParentFragment();
-            p.reRegister(this, DravirenPagerDialog.PAGE_SIGN_IN);
+            parent.reRegister(this, DravirenPagerDialog.PAGE_SIGN_IN);
         }
 
         LoginButton fb_loginButton = (LoginButton) view.findViewById(R.id.facebook_sign_in_button);
@@ -141,7 +141,7 @@ public class SignInPageFragment extends Fragment implements View.OnKeyListener, 
         lost.setOnFocusChangeListener(parent);
 
         Button sign_in_per_email = (Button) view.findViewById(R.id.button_sign_in_per_email);
-        sign_in_per_email.setOnClickListener((DravirenPagerDialog) getParentFragment());
+        sign_in_per_email.setOnClickListener(parent);
         sign_in_per_email.setOnFocusChangeListener(parent);
 
         // On the TV UI the whole Facebook and Google block is hidden, leaving only email sign-in.
@@ -152,7 +152,7 @@ public class SignInPageFragment extends Fragment implements View.OnKeyListener, 
 
 
         Button restart = (Button) view.findViewById(R.id.button_restart);
-        restart.setOnClickListener((DravirenPagerDialog) getParentFragment());
+        restart.setOnClickListener(parent);
         restart.setOnFocusChangeListener(parent);
 
 
@@ -180,9 +180,9 @@ public class SignInPageFragment extends Fragment implements View.OnKeyListener, 
 
     private void signIn() {
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(DravirenTVApplication.mChannelListActivity.mGoogleApiClient);
-        // Started from the activity, not the fragment, so the result with code 9001 reaches the
+        // Started from the activity, not the fragment, so the RC_SIGN_IN result reaches the
         // activity's onActivityResult.
-        DravirenTVApplication.mChannelListActivity.startActivityForResult(signInIntent, 9001);
+        DravirenTVApplication.mChannelListActivity.startActivityForResult(signInIntent, ChannelListActivity.RC_SIGN_IN);
     }
 
     @Override

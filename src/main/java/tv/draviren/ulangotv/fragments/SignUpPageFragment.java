@@ -26,6 +26,7 @@ import org.json.JSONObject;
 
 import tv.draviren.ulangotv.R;
 import tv.draviren.ulangotv.DravirenTVApplication;
+import tv.draviren.ulangotv.channellist.ChannelListActivity;
 import tv.draviren.ulangotv.dialogs.DravirenPagerDialog;
 import tv.draviren.ulangotv.dialogs.WelcomePagerDialog;
 
@@ -51,8 +52,7 @@ public class SignUpPageFragment extends Fragment implements View.OnKeyListener, 
         final DravirenPagerDialog parent = (DravirenPagerDialog) getParentFragment();
         // After a state restore, tells the parent again that this fragment holds slot 10.
         if(savedInstanceState != null) {
-            DravirenPagerDialog p = (DravirenPagerDialog) getParentFragment();
-            p.reRegister(this, DravirenPagerDialog.PAGE_SIGN_UP);
+            parent.reRegister(this, DravirenPagerDialog.PAGE_SIGN_UP);
         }
 
         LoginButton fb_loginButton = (LoginButton) view.findViewById(R.id.facebook_sign_up_button);
@@ -142,11 +142,11 @@ public class SignUpPageFragment extends Fragment implements View.OnKeyListener, 
         }
 
         Button sign_up_per_email = (Button) view.findViewById(R.id.button_sign_up_email);
-        sign_up_per_email.setOnClickListener((DravirenPagerDialog) getParentFragment());
+        sign_up_per_email.setOnClickListener(parent);
 
 
         Button restart = (Button) view.findViewById(R.id.button_restart);
-        restart.setOnClickListener((DravirenPagerDialog) getParentFragment());
+        restart.setOnClickListener(parent);
         restart.setOnFocusChangeListener(parent);
 
 
@@ -171,8 +171,8 @@ public class SignUpPageFragment extends Fragment implements View.OnKeyListener, 
 
     private void signIn() {
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(DravirenTVApplication.mChannelListActivity.mGoogleApiClient);
-        // Launched from the activity so that the 9001 result is delivered there.
-        DravirenTVApplication.mChannelListActivity.startActivityForResult(signInIntent, 9001);
+        // Launched from the activity so that the RC_SIGN_IN result is delivered there.
+        DravirenTVApplication.mChannelListActivity.startActivityForResult(signInIntent, ChannelListActivity.RC_SIGN_IN);
     }
 
     @Override

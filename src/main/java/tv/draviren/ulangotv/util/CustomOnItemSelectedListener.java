@@ -9,9 +9,8 @@ import tv.draviren.ulangotv.DravirenTVApplication;
 public class CustomOnItemSelectedListener implements AdapterView.OnItemSelectedListener {
 
     public void onItemSelected(AdapterView<?> parent, View view, int pos,long id) {
-        // Takes the last two word characters of the selected item as the locale, e.g. "English
-        // (en)" becomes "en)"? No: the pattern needs the string to end in them, so "English - en"
-        // gives "en"; otherwise the text is kept whole.
+        // Takes the last two word characters of the selected item as the locale, e.g. "English - en"
+        // gives "en"; an item that does not end in two word characters is kept whole.
         String newLocale = parent.getItemAtPosition(pos).toString().replaceAll(".*(\\w\\w)$","$1");
         // Only a real change switches locale, so reselecting the current language does nothing.
         if (!newLocale.equals(DravirenTVApplication.getAppContext().getLanguage())) {

@@ -18,11 +18,11 @@ public class SecondsChangerClass {
         // hrs", 119 gives "1 min".
         for (int i = 1; i < barriers.length; i++) {
             if (seconds < barriers[i]) {
-                int ammount = seconds/ barriers[i-1];
-                toReturn = ammount + " " + text[i-1];
+                int amount = seconds/ barriers[i-1];
+                toReturn = amount + " " + text[i-1];
                 // Plural "s" only when the count exceeds 1, so 0 gives "0 sec"; a negative value
                 // matches no unit and yields an empty string.
-                if (ammount > 1)
+                if (amount > 1)
                     toReturn += "s";
                 break;
             }

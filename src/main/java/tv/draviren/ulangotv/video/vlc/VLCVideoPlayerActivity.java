@@ -436,7 +436,7 @@ public class VLCVideoPlayerActivity extends AppCompatActivity implements Feedbac
             for (int i= 0; i < urlList.length; i++) {
                 mediaWrapper= new MediaWrapper(Uri.parse(urlList[i]));
                 mediaWrapper.removeFlags(MediaWrapper.MEDIA_FORCE_AUDIO);
-                mediaWrapper.addFlags(1);
+                mediaWrapper.addFlags(MediaWrapper.MEDIA_VIDEO);
                 mediaWrapper.setDisplayTitle(titleList[i]);
                 mediaWrapper.setProviderAccountId(paList[i]);
                 mw_list.add(mediaWrapper);
