@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import tv.draviren.ulangotv.R;
 import tv.draviren.ulangotv.DravirenTVApplication;
-import tv.draviren.ulangotv.channel.Channel;
 import tv.draviren.ulangotv.channel.ChannelNode;
 import tv.draviren.ulangotv.dialogs.DravirenPagerDialog;
 
