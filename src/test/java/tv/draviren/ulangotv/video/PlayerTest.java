@@ -91,8 +91,13 @@ public class PlayerTest extends AppTest {
     }
 
     private Map<String, String> statistics(String url) {
+        return report(url, "log_stream_started_at=");
+    }
+
+    /** The report on url whose msg starts so; reports sent together may arrive in any order. */
+    private Map<String, String> report(String url, String msgStart) {
         for (Map<String, String> report : backend.reports())
-            if (url.equals(report.get("url")) && report.get("msg").startsWith("log_stream_started_at="))
+            if (url.equals(report.get("url")) && report.get("msg").startsWith(msgStart))
                 return report;
         return null;
     }
@@ -295,9 +300,10 @@ public class PlayerTest extends AppTest {
         feedback.getView().findViewById(R.id.report_channel_fix).performClick();
         String url = list.mAdapter.mDatset().get(0).streamUrl;
         Host.idleUntil(() -> backend.reports().size() == 2);
-        assertEquals(Arrays.asList(url, "User:PLUS1"), Arrays.asList(backend.reports().get(0).get("url"), backend.reports().get(0).get("msg")));
+        assertEquals("User:PLUS1", report(url, "User:PLUS1").get("msg"));
+        Map<String, String> fix = report(url, "User:REPORT_CHANNEL_FIX");
         assertEquals(Arrays.asList("User:REPORT_CHANNEL_FIX", "", "DE"),
-                Arrays.asList(backend.reports().get(1).get("msg"), backend.reports().get(1).get("channel_name"), backend.reports().get(1).get("region_code")));
+                Arrays.asList(fix.get("msg"), fix.get("channel_name"), fix.get("region_code")));
 
         Intent intent = clickToPlay(list, 0);
         VLCVideoPlayerActivity vlc = playVlc(intent).get();
